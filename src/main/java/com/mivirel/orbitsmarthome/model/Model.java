@@ -24,6 +24,7 @@ import com.mivirel.orbitsmarthome.model.event.TimerModeChangedEvent;
 import com.mivirel.orbitsmarthome.model.event.TimerSocketEvent;
 import com.mivirel.orbitsmarthome.model.event.WateringCompleteEvent;
 import com.mivirel.orbitsmarthome.model.event.WateringProgressEvent;
+import com.mivirel.orbitsmarthome.model.networking.NetworkConstants;
 import com.mivirel.orbitsmarthome.model.networking.Networker;
 import com.mivirel.orbitsmarthome.model.networking.bluetooth.BluetoothModel;
 import com.mivirel.orbitsmarthome.notification.LiteNotificationReceiver;
@@ -1872,7 +1873,7 @@ public class Model {
                     public void onNetworkRequestFinished(boolean success, JSONObject json, String errorMessage) {
                         if (success && json != null) {
                             storeServerOffset(json);
-                            JSONArray allTimers = json.optJSONArray("generic_key_used_to_pass_around_JSONObjects");
+                            JSONArray allTimers = json.optJSONArray(NetworkConstants.RESPONSE);
                             if (allTimers != null) {
                                 List<BaseTimer> newTimerList = new ArrayList<>();
                                 for (int i = 0; i < allTimers.length(); i++) {
@@ -1957,7 +1958,7 @@ public class Model {
                     public void onNetworkRequestFinished(boolean success, JSONObject json, String errorMessage) {
                         if (success && json != null) {
                             storeServerOffset(json);
-                            JSONArray allTimers = json.optJSONArray("generic_key_used_to_pass_around_JSONObjects");
+                            JSONArray allTimers = json.optJSONArray(NetworkConstants.RESPONSE);
                             if (allTimers != null) {
                                 for (int i = 0; i < allTimers.length(); i++) {
                                     JSONObject timerJSON = allTimers.optJSONObject(i);
@@ -2034,7 +2035,7 @@ public class Model {
                     public void onNetworkRequestFinished(boolean success, JSONObject json, String errorMessage) {
                         if (success && json != null) {
                             storeServerOffset(json);
-                            JSONArray allTimers = json.optJSONArray("generic_key_used_to_pass_around_JSONObjects");
+                            JSONArray allTimers = json.optJSONArray(NetworkConstants.RESPONSE);
                             if (allTimers != null) {
                                 for (int i = 0; i < allTimers.length(); i++) {
                                     JSONObject timerJSON = allTimers.optJSONObject(i);
@@ -2428,7 +2429,7 @@ public class Model {
                     public void onNetworkRequestFinished(boolean success, JSONObject json, String errorMessage) {
                         if (success && json != null) {
                             storeServerOffset(json);
-                            JSONArray allPrograms = json.optJSONArray("generic_key_used_to_pass_around_JSONObjects");
+                            JSONArray allPrograms = json.optJSONArray(NetworkConstants.RESPONSE);
                             if (allPrograms != null) {
                                 synchronized (PROGRAM_LOCK) {
                                     for (int i = 0; i < allPrograms.length(); i++) {
@@ -2774,7 +2775,7 @@ public class Model {
                     @Override
                     public void onNetworkRequestFinished(boolean success, JSONObject json, String errorMessage) {
                         if (success && json != null) {
-                            JSONArray allPrograms = json.optJSONArray("generic_key_used_to_pass_around_JSONObjects");
+                            JSONArray allPrograms = json.optJSONArray(NetworkConstants.RESPONSE);
                             if (allPrograms != null) {
                                 for (int i = 0; i < allPrograms.length(); i++) {
                                     JSONObject programJSON = allPrograms.optJSONObject(i);
@@ -3110,7 +3111,7 @@ public class Model {
                     @Override
                     public void onNetworkRequestFinished(boolean success, JSONObject json, String errorMessage) {
                         if (success) {
-                            JSONArray usersArray = json.optJSONArray("generic_key_used_to_pass_around_JSONObjects");
+                            JSONArray usersArray = json.optJSONArray(NetworkConstants.RESPONSE);
                             if (usersArray != null) {
                                 List<User> users = new ArrayList<>();
                                 for (int i = 0; i < usersArray.length(); i++) {
@@ -3187,7 +3188,7 @@ public class Model {
                         if (success) {
                             BaseTimer timer = getTimerById(deviceId);
                             if (timer != null && json != null) {
-                                JSONArray allLandscape = json.optJSONArray("generic_key_used_to_pass_around_JSONObjects");
+                                JSONArray allLandscape = json.optJSONArray(NetworkConstants.RESPONSE);
                                 if (allLandscape != null) {
                                     List<LandscapeDescription> allLandscapeDescriptions = new ArrayList<>();
                                     for (int i = 0; i < allLandscape.length(); i++) {

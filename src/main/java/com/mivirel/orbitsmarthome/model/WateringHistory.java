@@ -4,6 +4,7 @@ import android.support.annotation.IntDef;
 import android.support.annotation.Nullable;
 
 import com.crashlytics.android.Crashlytics;
+import com.mivirel.orbitsmarthome.model.networking.NetworkConstants;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -289,7 +290,7 @@ public class WateringHistory {
 		}
 
 		// Events are read only from this key; any other shape of JSON leaves the history empty.
-		JSONArray jsonEventsArray = json.optJSONArray( "generic_key_that_alex_uses_to_pass_around_JSONObjects" );
+		JSONArray jsonEventsArray = json.optJSONArray( NetworkConstants.RESPONSE );
 		if ( jsonEventsArray != null ) {
 			mWateringEvents = new ArrayList<>();
 

@@ -227,7 +227,7 @@ public class WeatherForecast {
 	 *
 	 * @return the current weather forecast.
 	 */
-	@ForecastWeatherType
+	@DayForecast.ForecastWeatherType
 	public int getCurrentWeatherType() {
 		return mCurrentForecast.mWeather;
 	}
@@ -249,7 +249,7 @@ public class WeatherForecast {
 	 * @param day the day of the forecast.
 	 * @return the weather forecast.
 	 */
-	@ForecastWeatherType
+	@DayForecast.ForecastWeatherType
 	public int getWeatherTypeForDayOfWeek( int day ) {
 		// Out-of-range days fall back to SUNNY, indistinguishable from a real sunny day.
 		return isValidIndex( day ) ? mWeekForecast.get( day ).mWeather : DayForecast.SUNNY;

@@ -70,7 +70,7 @@ class ProDevicesViewHolder extends RecyclerView.ViewHolder implements View.OnCli
 		mClickContainerView.setOnClickListener(this);
 		// The row of the currently active timer is highlighted. All other rows explicitly clear
 		// the highlight, since a recycled holder may carry it over.
-		Timer activeTimer = Model.getInstance().hasActiveTimer() ? Model.getInstance().getActiveTimer() : null;
+		Timer activeTimer = Model.getInstance().hasActiveTimer() ? (Timer) Model.getInstance().getActiveTimer() : null;
 		if (activeTimer != null && timer.getId().equalsIgnoreCase(activeTimer.getId())) {
 			mContainerView.setBackgroundColor(ContextCompat.getColor(context, R.color.yellow_highlight));
 			mDeviceImageView.setBorderColor(ContextCompat.getColor(context, R.color.accent));

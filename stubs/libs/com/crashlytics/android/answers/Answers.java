@@ -1,0 +1,16 @@
+// Stand-in for Answers (analytics events): logs only.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+    private static final Answers INSTANCE = new Answers();
+
+    public static Answers getInstance() {
+        return INSTANCE;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.d("Answers", event.toString());
+    }
+}
