@@ -166,6 +166,7 @@ public class CalendarDayView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        updateRunRects();
         if (mPendingScale != 1f) {
             float scale = mPendingScale;
             mPendingScale = 1f;
@@ -194,8 +195,31 @@ public class CalendarDayView extends View {
             }
         }
 
-        float blockLeft = lineLeft + mGap;
         float textPadding = mGap / 2;
+        for (int i = 0; i < mRunTimes.size(); i++) {
+            StackedWateringRunTime runTime = mRunTimes.get(i);
+            RectF rect = mRunRects.get(i);
+
+            mBlockPaint.setColor(ContextCompat.getColor(getContext(), getColorId(runTime)));
+            canvas.drawRect(rect, mBlockPaint);
+            canvas.drawRect(rect, mBlockBorderPaint);
+
+            canvas.save();
+            canvas.clipRect(rect);
+            float baseline = Math.min(rect.top + textPadding - mBlockTextPaint.ascent(),
+                    rect.centerY() - (mBlockTextPaint.ascent() + mBlockTextPaint.descent()) / 2);
+            canvas.drawText(getRunTitle(runTime), rect.left + textPadding, baseline, mBlockTextPaint);
+            canvas.restore();
+        }
+    }
+
+    /**
+     * Places one block per run; used for drawing and for finding the tapped run.
+     */
+    private void updateRunRects() {
+        float gridTop = getGridTop();
+        float blockLeft = getPaddingLeft() + mLabelWidth + mGap * 2;
+        float right = getWidth() - getPaddingRight();
         for (int i = 0; i < mRunTimes.size(); i++) {
             StackedWateringRunTime runTime = mRunTimes.get(i);
 
@@ -208,19 +232,7 @@ public class CalendarDayView extends View {
 
             float top = gridTop + startMinute / 60f * mHourHeight;
             float bottom = Math.max(gridTop + endMinute / 60f * mHourHeight, top + mMinBlockHeight);
-            RectF rect = mRunRects.get(i);
-            rect.set(blockLeft, top, right, bottom);
-
-            mBlockPaint.setColor(ContextCompat.getColor(getContext(), getColorId(runTime)));
-            canvas.drawRect(rect, mBlockPaint);
-            canvas.drawRect(rect, mBlockBorderPaint);
-
-            canvas.save();
-            canvas.clipRect(rect);
-            float baseline = Math.min(top + textPadding - mBlockTextPaint.ascent(),
-                    (top + bottom) / 2 - (mBlockTextPaint.ascent() + mBlockTextPaint.descent()) / 2);
-            canvas.drawText(getRunTitle(runTime), blockLeft + textPadding, baseline, mBlockTextPaint);
-            canvas.restore();
+            mRunRects.get(i).set(blockLeft, top, right, bottom);
         }
     }
 

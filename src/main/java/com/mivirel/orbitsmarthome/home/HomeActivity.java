@@ -219,8 +219,12 @@ public class HomeActivity extends AppCompatActivity
                 ScreenActivityManager.getInstance().startScreen(screen);
             }
         }
-        // This listener is added on every resume and removed in onPause, so Bluetooth timer
-        // updates reach this activity only while it is in the foreground.
+        // These listeners are added on every resume and removed in onPause, so model and Bluetooth
+        // timer updates reach this activity only while it is in the foreground.
+        Model.getInstance().addUnableToConnectWatcher(this);
+        Model.getInstance().addWateringEventWatcher(this);
+        Model.getInstance().addProgramChangedWatcher(this);
+        Model.getInstance().addActiveDeviceChangedWatcher(this);
         BluetoothModel.getInstance().addOnTimerUpdatedListener(this);
     }
 
@@ -1144,8 +1148,8 @@ public class HomeActivity extends AppCompatActivity
         ScreenActivityManager.getInstance().startScreen(getPagerScreenString(0));
         HomeTabBar homeTabBar = (HomeTabBar) findViewById(R.id.home_tab_bar);
         homeTabBar.setSelectedIndex(0);
-        // The badge is set on slot 0, the Calendar tab.
-        homeTabBar.showBadge(0, hasOverWateredZone());
+        // Badge slot 3 is the Zones tab.
+        homeTabBar.showBadge(3, hasOverWateredZone());
     }
 
     @Override

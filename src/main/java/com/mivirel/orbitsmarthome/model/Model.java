@@ -806,7 +806,7 @@ public class Model {
      * each connection attempt has its own ping loop.
      */
     private void openWebSocket(final ModelNetworkCallback callback, final boolean sendAppConnection) {
-        AsyncHttpClient.getDefaultInstance().websocket("wss://api.sprinkler-cloud.example/v1/events", null, new AsyncHttpClient.WebSocketConnectCallback() {
+        AsyncHttpClient.getDefaultInstance().websocket(NetworkConstants.WEB_SOCKET_BASE_URL, null, new AsyncHttpClient.WebSocketConnectCallback() {
             // Heartbeat interval in milliseconds: one ping every 25 seconds while the socket is
             // allowed open.
             private int PING_TIMEOUT = 25000;
@@ -1879,7 +1879,7 @@ public class Model {
                                 for (int i = 0; i < allTimers.length(); i++) {
                                     JSONObject timerJSON = allTimers.optJSONObject(i);
                                     if (timerJSON != null) {
-                                        BaseTimer t = new Timer(timerJSON);
+                                        BaseTimer t = new LiteTimer(timerJSON);
                                         BaseTimer originalTimer = getTimerById(t.getId());
                                         if (originalTimer != null) {
                                             originalTimer.updateTimerAndZones(t);

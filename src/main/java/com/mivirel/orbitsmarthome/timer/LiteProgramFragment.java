@@ -313,12 +313,12 @@ public class LiteProgramFragment extends Fragment implements View.OnClickListene
                 mWeekDaysLayout.setVisibility(View.GONE);
                 mEvenOddIntervalLayout.setVisibility(View.VISIBLE);
 
-                mEvenOddIntervalLayout.setText(getString(R.string.program_lite_odd_days_enabled));
+                mEvenOddIntervalLayout.setText(getString(R.string.program_lite_even_days_enabled));
             } else if (program.isOddEnabled()) {
                 mWeekDaysLayout.setVisibility(View.GONE);
                 mEvenOddIntervalLayout.setVisibility(View.VISIBLE);
 
-                mEvenOddIntervalLayout.setText(getString(R.string.program_lite_even_days_enabled));
+                mEvenOddIntervalLayout.setText(getString(R.string.program_lite_odd_days_enabled));
             } else { // interval enabled
                 mWeekDaysLayout.setVisibility(View.GONE);
                 mEvenOddIntervalLayout.setVisibility(View.VISIBLE);

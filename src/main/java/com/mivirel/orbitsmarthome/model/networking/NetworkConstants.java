@@ -9,19 +9,19 @@ package com.mivirel.orbitsmarthome.model.networking;
 public class NetworkConstants {
 
     /**
-     * Every URL getter builds on this chain, so a change here moves all REST calls. WEB_SOCKET_URL
-     * repeats the same concatenation, so REST and socket traffic stay on the same host and API
-     * version only while both are edited together.
+     * Every URL getter builds on this chain, so a change here moves all REST calls. The web socket
+     * URL is derived from BASE_URL, so REST and socket traffic stay on the same host and API version.
      */
     private static final String PORT = "";
     private static final String URL = "api.vendor.example";
     private static final String API_ENDPOINT = "/v1";
     private static final String API_URL = URL + PORT + API_ENDPOINT;
     /**
-     * The scheme is fixed here, so getters return absolute URLs. Any path added to it must start
-     * with "/", because nothing adds a separator between BASE_URL and the path.
+     * The system property orbit.api.base (for example a local stand-in server) replaces the default,
+     * so getters return absolute URLs. Any path added to it must start with "/", because nothing
+     * adds a separator between BASE_URL and the path.
      */
-    private static final String BASE_URL = "https://" + API_URL;
+    private static final String BASE_URL = System.getProperty("orbit.api.base", "https://" + API_URL);
 
     // Endpoint paths
     private static final String SESSION_URL = "/session";
@@ -50,9 +50,8 @@ public class NetworkConstants {
     private static final String LITE_PROGRAMS_URL = "/bhyve_lite_programs";
 
     // Web socket
-    private static final String WEB_SOCKET_URL = URL + PORT + API_ENDPOINT;
     private static final String WEB_SOCKET_ENDPOINT = "/events";
-    public static final String WEB_SOCKET_BASE_URL = "wss://" + WEB_SOCKET_URL + WEB_SOCKET_ENDPOINT;
+    public static final String WEB_SOCKET_BASE_URL = BASE_URL.replaceFirst("^http", "ws") + WEB_SOCKET_ENDPOINT;
 
     /**
      * The reset endpoints sit under the users path, for example BASE_URL +

@@ -215,7 +215,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             return PASSWORD_ERROR;
         }
         String password = ((EditText)view.findViewById(R.id.forgot_new_password)).getText().toString();
-        String passwordConfirm = ((EditText)view.findViewById(R.id.forgot_new_password)).getText().toString();
+        String passwordConfirm = ((EditText)view.findViewById(R.id.forgot_new_password_confirm)).getText().toString();
         // The checks run in order, and only the first failure is reported. For example, "abc"
         // reports short, "abcdefgh" reports no number, and "abcdefg1" passes both checks.
         if(password.length() < MIN_PASSWORD_LENGTH) {

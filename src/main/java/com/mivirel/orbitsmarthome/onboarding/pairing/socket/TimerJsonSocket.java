@@ -32,8 +32,8 @@ import org.json.JSONObject;
  */
 public class TimerJsonSocket {
 
-    static public final String TIMER_HOST_NAME = "192.168.10.1";
-    static public final int TIMER_PORT = 5001;
+    static public final String TIMER_HOST_NAME = System.getProperty("orbit.timer.host", "192.168.10.1");
+    static public final int TIMER_PORT = Integer.getInteger("orbit.timer.port", 5001);
 
     static public final int DELIMITER_CHARACTER = 0x04;
 
