@@ -4,7 +4,7 @@
 # Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/r $T/generated-sources/proto $T/test-config/com/android/tools
 res_args=() packages=()
 for aar in $T/aars/*.aar; do
@@ -28,7 +28,7 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 protoc --proto_path=src/main/proto --java_out=$T/generated-sources/proto src/main/proto/*.proto
 cat > $T/test-config/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.mivirel.orbitsmarthome
 PROPS

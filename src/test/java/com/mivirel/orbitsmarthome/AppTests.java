@@ -1,0 +1,77 @@
+package com.mivirel.orbitsmarthome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.mivirel.orbitsmarthome.model.Model;
+import com.mivirel.stubs.api.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests: the API stand-in, process starts, waiting for the app and clicks. */
+public final class AppTests {
+
+    private AppTests() {
+    }
+
+    /** A new install: the API stand-in runs and Model starts as in a new process with no files. */
+    public static ApiServer freshInstall() {
+        ShadowLog.stream = System.out;
+        ApiServer server = ApiServer.shared();
+        coldStart();
+        return server;
+    }
+
+    /** A new process on the same files: Model's process state is dropped, stored data stays. */
+    public static void coldStart() {
+        ReflectionHelpers.setStaticField(Model.class, "mModel", null);
+        ReflectionHelpers.setStaticField(Model.class, "APP_ID", null);
+        ReflectionHelpers.setStaticField(Model.class, "APP_ID_CHANGED", false);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's network threads work. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one, checks its class and starts it. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        final Intent[] started = new Intent[1];
+        waitUntil("an activity started from " + from.getClass().getSimpleName(),
+                () -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
