@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.mivirel.orbitsmarthome.model.Model;
+import com.mivirel.orbitsmarthome.model.networking.bluetooth.BluetoothModel;
 import com.mivirel.stubs.api.ApiServer;
 
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ public final class AppTests {
     /** A new process on the same files: Model's process state is dropped, stored data stays. */
     public static void coldStart() {
         ReflectionHelpers.setStaticField(Model.class, "mModel", null);
+        ReflectionHelpers.setStaticField(BluetoothModel.class, "mModel", null);
         ReflectionHelpers.setStaticField(Model.class, "APP_ID", null);
         ReflectionHelpers.setStaticField(Model.class, "APP_ID_CHANGED", false);
     }

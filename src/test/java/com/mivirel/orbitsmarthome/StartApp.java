@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.mivirel.orbitsmarthome.splash.SplashScreenActivity;
 
+import com.mivirel.stubs.api.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: starts the launcher activity the way Android does, follows the
- * activities it starts, and saves a screenshot of the screen reached to target/screens/start.png.
+ * The README's start command: starts the cloud API stand-in, then the launcher activity the way
+ * Android does, follows the activities it starts, and saves a screenshot of the screen reached to
+ * target/screens/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("API stand-in at " + ApiServer.shared().baseUrl());
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
