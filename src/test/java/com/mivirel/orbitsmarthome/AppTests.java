@@ -30,6 +30,15 @@ public final class AppTests {
     public static ApiServer freshInstall() {
         ShadowLog.stream = System.out;
         ApiServer server = ApiServer.shared();
+        try {
+            // Work an earlier test left running ends against that test's model, not this one's.
+            for (int i = 0; i < 3; i++) {
+                server.awaitQuiet(300);
+                ShadowLooper.idleMainLooper();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         coldStart();
         return server;
     }
@@ -40,6 +49,7 @@ public final class AppTests {
         ReflectionHelpers.setStaticField(BluetoothModel.class, "mModel", null);
         ReflectionHelpers.setStaticField(Model.class, "APP_ID", null);
         ReflectionHelpers.setStaticField(Model.class, "APP_ID_CHANGED", false);
+        Model.getAppId();
     }
 
     /** Runs the main looper until the condition holds, while the app's network threads work. */
@@ -75,5 +85,42 @@ public final class AppTests {
         assertNotNull("view " + activity.getResources().getResourceEntryName(id), view);
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Signs a new user up through Model (stored as logged in) and creates the timers given; returns the user id. */
+    public static String signUp(String email, com.mivirel.orbitsmarthome.model.BaseTimer... timers) {
+        boolean[] done = new boolean[timers.length + 1];
+        Model.getInstance().createUser(new java.lang.ref.WeakReference<>(org.robolectric.RuntimeEnvironment.getApplication()),
+                email, "password1", "Ann", "Lee", (success, error) -> done[0] = success);
+        waitUntil("user " + email + " created", () -> done[0]);
+        for (int i = 0; i < timers.length; i++) {
+            int n = i + 1;
+            Model.getInstance().createTimer(timers[i], (success, error) -> done[n] = success);
+            waitUntil("timer created", () -> done[n]);
+        }
+        return ApiServer.shared().user(email).optString("id");
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((android.widget.TextView) activity.findViewById(id)).setText(text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the button with this text in the dialog shown last. */
+    public static void clickDialogButton(int textRes) {
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", dialog);
+        String text = dialog.getContext().getString(textRes);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof android.widget.Button) {
+                view.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no button \"" + text + "\" in the dialog");
     }
 }

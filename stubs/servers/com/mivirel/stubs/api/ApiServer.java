@@ -31,6 +31,8 @@ public class ApiServer extends NanoWSD {
     }
 
     /** The one server of this JVM, started on a free loopback port; sets {@link #BASE_PROPERTY}. */
+    private volatile long mLastRequest;
+
     public static synchronized ApiServer shared() {
         if (sShared == null) {
             ApiServer server = new ApiServer(0);
@@ -66,6 +68,11 @@ public class ApiServer extends NanoWSD {
         return mState.lastResetToken(email);
     }
 
+    /** Closes every open web socket, as when the phone loses its network. */
+    public void dropSockets() {
+        mState.dropSockets();
+    }
+
     /** A connected timer reports that it joined (or left) the network; users with access are told. */
     public void deviceOnline(String macAddress, boolean online) {
         mState.deviceOnline(macAddress, online);
@@ -93,6 +100,11 @@ public class ApiServer extends NanoWSD {
         return mState.devicesOf(email);
     }
 
+    /** A stored landscape description, by its id "<device id>-<station>", or null. */
+    public JSONObject landscape(String id) {
+        return mState.landscape(id);
+    }
+
     /** The lite programs of a lite timer, or the programs of a connected timer. */
     public List<JSONObject> programsOf(String deviceId) {
         return mState.programsOf(deviceId);
@@ -106,8 +118,17 @@ public class ApiServer extends NanoWSD {
         return mState.pushTokens(userId);
     }
 
+    /** Waits until no request has come for the given time (at most 15 s), so work left from an earlier test is done. */
+    public void awaitQuiet(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() - mLastRequest < millis && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
+        mLastRequest = System.currentTimeMillis();
         if (isWebsocketRequested(session) && !"/v1/events".equals(session.getUri())) {
             return json(404, "{}");
         }

@@ -118,6 +118,11 @@ final class ApiState {
         mReceived.clear();
     }
 
+    synchronized void dropSockets() {
+        final List<EventSocket> sockets = new ArrayList<>(mSockets);
+        mExecutor.execute(() -> sockets.forEach(EventSocket::closeQuietly));
+    }
+
     synchronized void setStationMillis(long millis) {
         mStationMillis = Math.max(0, millis);
     }
@@ -144,6 +149,10 @@ final class ApiState {
             }
         }
         return list;
+    }
+
+    synchronized JSONObject landscape(String id) {
+        return mLandscapes.containsKey(id) ? Json.copy(mLandscapes.get(id)) : null;
     }
 
     synchronized List<JSONObject> programsOf(String deviceId) {
@@ -296,21 +305,20 @@ final class ApiState {
             }
             return new Reply(404, "{}", null);
         } else if (head.equals("watering_events") && n == 2 && get) {
-            // a lite timer has no link to report waterings through
-            if (!mDevices.containsKey(id) || mLite.contains(id)) {
+            if (!mDevices.containsKey(id)) {
                 return new Reply(404, "{}", null);
             }
             if (!canSee(me, id)) {
                 return error(403, "device_id", "is not authorized");
             }
-            JSONArray events = new JSONArray();
+            // newest first: the app takes a station's first match as its last watering
+            List<JSONObject> events = new ArrayList<>();
             LocalDate today = LocalDate.now();
             for (LocalDate day = today.minusDays(HISTORY_DAYS); !day.isAfter(today); day = day.plusDays(1)) {
-                for (JSONObject event : eventsOn(id, day)) {
-                    events.put(event);
-                }
+                events.addAll(eventsOn(id, day));
             }
-            return ok(events);
+            events.sort(Comparator.comparing((JSONObject e) -> e.optString("date")).reversed());
+            return ok(Json.arr(events));
         } else if (head.equals("device_history") && n == 2 && get) {
             if (!mDevices.containsKey(id)) {
                 return error(404, "id", "not found");
@@ -374,7 +382,8 @@ final class ApiState {
         if (userIdByEmail(email) == null) {
             return error(404, "email", "not found");
         }
-        mResetTokens.put(normal(email), code(8));
+        // the app's code field keeps 6 characters
+        mResetTokens.put(normal(email), code(6));
         return ok(new JSONObject());
     }
 
@@ -544,8 +553,8 @@ final class ApiState {
         JSONObject address = device.optJSONObject("address");
         double[] point = Calc.locate(address);
         Json.put(device, "location", Json.obj("type", "Point", "coordinates", Json.arr(Arrays.asList(point[0], point[1]))));
+        Json.put(device, "weather_forecast_id", "wf" + Integer.toHexString(Arrays.hashCode(point)));
         if (!lite) {
-            Json.put(device, "weather_forecast_id", "wf" + Integer.toHexString(Arrays.hashCode(point)));
             Json.put(device, "timezone", Calc.timezone());
         }
         Json.put(device, "updated_at", Json.now());
@@ -681,6 +690,13 @@ final class ApiState {
         for (String key : new String[]{"name", "enabled", "budget", "start_times", "program"}) {
             if (in.has(key)) {
                 Json.put(program, key, in.isNull(key) ? null : in.opt(key));
+            }
+        }
+        // a slot letter belongs to one program of the timer
+        String letter = Json.str(program, "program");
+        for (JSONObject other : programsFor(Json.str(program, "device_id"))) {
+            if (other != program && letter != null && letter.equals(Json.str(other, "program"))) {
+                other.remove("program");
             }
         }
         JSONObject frequency = in.optJSONObject("frequency");
@@ -1130,6 +1146,8 @@ final class ApiState {
                 mRuns.remove(run.deviceId);
                 Json.put(status, "run_mode", run.resumeMode);
                 status.remove("watering_status");
+                // the timer reports its mode going back, as when a run is stopped
+                emit(run.deviceId, Json.obj("event", "change_mode", "mode", run.resumeMode, "stations", new JSONArray()));
                 emit(run.deviceId, Json.obj("event", "watering_complete"));
                 return;
             }

@@ -205,7 +205,7 @@ class CalendarDayDetailAdapter extends RecyclerView.Adapter {
 
             if (runTime.isSmart()) {
                 mHeaderText.setText(mSmartHeaderName);
-                mSmartIcon.setVisibility(View.INVISIBLE);
+                mSmartIcon.setVisibility(View.VISIBLE);
             } else {
                 // Without a program letter the header uses the manual program label in place of
                 // the letter.

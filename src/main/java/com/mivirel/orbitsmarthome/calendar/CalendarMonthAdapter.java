@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
+import org.joda.time.Months;
 
 /**
  * Flat list of rows: for each month, a header row followed by one row per week, then a single
@@ -353,24 +354,8 @@ class CalendarMonthAdapter extends RecyclerView.Adapter {
      * month, and months before the start return -1.
      */
     int getPositionOfMonth(DateTime selectedDate) {
-        int monthDiff = 0;
-        if((selectedDate.getMonthOfYear() == mNow.getMonthOfYear()) && (selectedDate.getYear() == mNow.getYear())){
-            // Do nothing
-        } else if(selectedDate.isBefore(mNow)){
-            // Selected Date is before now
-            selectedDate = selectedDate.plusMonths(1).withDayOfMonth(1).withTimeAtStartOfDay().minusSeconds(1);
-            while(selectedDate.isBefore(mNow)){
-                monthDiff++;
-                selectedDate = selectedDate.plusMonths(1);
-            }
-        } else{
-            // Selected Date is after now
-            selectedDate = selectedDate.withDayOfMonth(1).withTimeAtStartOfDay();
-            while(mNow.isBefore(selectedDate)){
-                monthDiff--;
-                selectedDate = selectedDate.minusMonths(1);
-            }
-        }
+        // Months from selectedDate's month to mNow's month, counted between their first days
+        int monthDiff = Months.monthsBetween(selectedDate.toLocalDate().withDayOfMonth(1), mNow.toLocalDate().withDayOfMonth(1)).getMonths();
 
         // Header index 2 is mNow's month, so monthDiff months back moves the index toward 0.
         int indexOfMonth = 2 - monthDiff;

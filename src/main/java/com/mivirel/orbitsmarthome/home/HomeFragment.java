@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment implements Model.DeviceConnectionChan
         root.findViewById(R.id.next_watering_circle_indicator).setVisibility(View.GONE);
         root.findViewById(R.id.home_next_watering_view_pager).setVisibility(View.GONE);
 
-        LiteTimer timer = (LiteTimer) Model.getInstance().getActiveTimer();
+        LiteTimer timer = Model.getInstance().getActiveTimer() instanceof LiteTimer ? (LiteTimer) Model.getInstance().getActiveTimer() : null;
 
         // A lite timer with no zones or no programs shows only the no-programs message. Otherwise
         // only the first program is described.

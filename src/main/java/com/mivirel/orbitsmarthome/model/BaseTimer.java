@@ -46,6 +46,7 @@ public abstract class BaseTimer {
      */
     private BaseProgram mRestrictedProgram = generateRestrictedProgram();
     private WeatherForecast mForecast;
+    private WateringHistory mWateringHistory;
 
     public BaseProgram generateRestrictedProgram(){
         return new Program();
@@ -299,6 +300,20 @@ public abstract class BaseTimer {
     }
 
     public BaseProgram getWaterRestrictions(){ return mRestrictedProgram; }
+
+    /**
+     * The first history is stored as given, and later ones are merged into it.
+     */
+    void setWateringHistory(WateringHistory history) {
+        if (this.mWateringHistory == null) {
+            this.mWateringHistory = history;
+        } else {
+            this.mWateringHistory.updateWateringHistory(history);
+        }
+    }
+    public WateringHistory getWateringHistory() {
+        return this.mWateringHistory;
+    }
 
     /// Zones
     public Zone getZone(int zoneStation) {

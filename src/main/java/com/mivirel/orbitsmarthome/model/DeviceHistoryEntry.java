@@ -167,7 +167,11 @@ public class DeviceHistoryEntry {
     @Nullable
     public static DeviceWateringHistory readHistoryFromFile(Context context, String deviceId, final DateTime date) {
         DeviceWateringHistory history = null;
-
+        try {
+            history = new DeviceWateringHistory(new JSONObject(readFile(context, getFilename(deviceId.toLowerCase(), date))), date);
+        } catch (IOException | JSONException e) {
+            // no file written for that day
+        }
         return history;
     }
 
@@ -301,16 +305,21 @@ public class DeviceHistoryEntry {
     }
 
     /**
-     * Read and write are locked separately, so two updates running at once can lose one of the
-     * entries.
+     * The lock is held from the read to the write, so day files downloading at once keep every
+     * entry.
      */
     private static void updateFormatVersionMap(final Context context, final String deviceID,
                                                final DeviceHistoryEntry entry) {
-        HashMap<String, String> formatVersionMap = readFormatVersionMap(context, deviceID);
-        String filename = entry.getFilename(deviceID);
-        if (filename != null) {
-            formatVersionMap.put(filename, entry.getFormatVersion());
-            writeFormatVersionMap(context, deviceID, formatVersionMap);
+        FORMAT_VERSION_LOCK.lock();
+        try {
+            HashMap<String, String> formatVersionMap = readFormatVersionMap(context, deviceID);
+            String filename = entry.getFilename(deviceID);
+            if (filename != null) {
+                formatVersionMap.put(filename, entry.getFormatVersion());
+                writeFormatVersionMap(context, deviceID, formatVersionMap);
+            }
+        } finally {
+            FORMAT_VERSION_LOCK.unlock();
         }
     }
 

@@ -59,6 +59,7 @@ public class LiteTimer extends BaseTimer {
             return;
         setId(liteTimerJSON.optString("id"));
         setName(liteTimerJSON.optString("name"));
+        setForecastId(liteTimerJSON.optString("weather_forecast_id"));
         setType(liteTimerJSON.optString("type"));
 
         // The address is only set when present. getJSON calls getAddress().getJSON() without a
@@ -442,9 +443,9 @@ public class LiteTimer extends BaseTimer {
     public void setStationCount (final int stations) {
         mStationCount = stations;
 
-        // Remove excess zones if there are more zones than stations
+        // Remove excess zones, highest station first, if there are more zones than stations
         while (getZones().size() > mStationCount) {
-            removeZone(getZones().size());
+            removeZone(getZones().get(getZones().size() - 1).getStation());
         }
     }
 

@@ -298,14 +298,16 @@ public class Model {
 
     /**
      * Persists the key, user id and active device together. A null value is stored as null for
-     * that key. It also resets the notification alarm. When the context has already been
-     * collected, nothing is saved.
+     * that key. It also re-arms the monthly reminder while the user's reminder preference is on.
+     * When the context has already been collected, nothing is saved.
      */
     private void saveUserInfo(WeakReference<Context> weakContext) {
         if (weakContext.get() != null) {
             SharedPreferences preferences = weakContext.get().getSharedPreferences(USER_API_KEY_PREFS, Context.MODE_PRIVATE);
             preferences.edit().putString(USER_API_KEY_KEY, mApiKey).putString(USER_ID_KEY, mUserId).putString(CURRENT_DEVICE_ID_KEY, mCurrentDeviceId).apply();
-            LiteNotificationReceiver.resetNotificationAlarm(weakContext.get());
+            if (mUser != null && Boolean.TRUE.equals(mUser.getPreference("notify_lite_monthly_reminder"))) {
+                LiteNotificationReceiver.resetNotificationAlarm(weakContext.get());
+            }
         }
     }
 
@@ -675,6 +677,10 @@ public class Model {
 
     public void setGCMToken(String GCMToken) {
         mGCMToken = GCMToken;
+        // A token that arrives after the user is loaded is registered now.
+        if (mUser != null) {
+            sendRegisterMobilePushNotification();
+        }
     }
 
     /**
@@ -1332,7 +1338,7 @@ public class Model {
     public void stopWatering() {
         if (getTimerCount() > 0) {
             mQueuedZoneList = null;
-            Timer timer = (Timer) getActiveTimer();
+            BaseTimer timer = getActiveTimer();
             if (timer != null) {
                 String id = timer.getId();
                 sendTimerModeChanged(id, "manual", new ArrayList<ZoneDurationItem>());
@@ -1346,7 +1352,7 @@ public class Model {
      */
     public void startManualZones(List<ZoneDurationItem> list) {
         if (getTimerCount() > 0) {
-            Timer timer = (Timer) getActiveTimer();
+            BaseTimer timer = getActiveTimer();
             if (timer != null) {
                 String id = timer.getId();
                 mQueuedZoneList = list;
@@ -1705,7 +1711,9 @@ public class Model {
                             storeServerOffset(json);
                             mUserId = json.optString("user_id", mUserId);
                             mApiKey = json.optString("orbit_api_key", mApiKey);
+                            mUser.setId(mUserId);
                             saveUserInfo(context);
+                            sendRegisterMobilePushNotification();
                         }
                         notifyCallback(callback, success, json, errorMessage);
                     }
@@ -1895,6 +1903,12 @@ public class Model {
                                     }
                                 }
 
+                                // Connected timers are not in the lite list; they are kept.
+                                for (BaseTimer timer : mTimers) {
+                                    if (timer instanceof Timer) {
+                                        newTimerList.add(timer);
+                                    }
+                                }
 
                                 BaseTimer activeTimer = getActiveTimer();
                                 if (!newTimerList.contains(activeTimer)) {
@@ -1942,7 +1956,7 @@ public class Model {
      * Merges server timers into mTimers and adds unknown ones. Timers the server no longer returns
      * are kept. The active id falls back to the first timer when it is unset or no longer found.
      */
-    private void loadTimersIntern(final ModelNetworkCallback callback) {
+    public void loadTimersIntern(final ModelNetworkCallback callback) {
         if (!isNetworkConnected()) {
             if (callback != null) {
                 callback.onNetworkRequestFinished(false, null);
@@ -2407,6 +2421,10 @@ public class Model {
     }
 
     public void loadPrograms(final ModelNetworkCallback callback) {
+        if (getActiveTimer() instanceof Timer) {
+            loadProgramsInternal(callback);
+            return;
+        }
         LiteProgram liteProgram = new LiteProgram();
         liteProgram.setDeviceId(Model.getInstance().getActiveTimer().getId());
 
@@ -3152,7 +3170,7 @@ public class Model {
                     @Override
                     public void onNetworkRequestFinished(boolean success, JSONObject json, String errorMessage) {
                         if (success) {
-                            Timer timer = (Timer) getTimerById(deviceId);
+                            BaseTimer timer = getTimerById(deviceId);
                             if (timer != null) {
                                 WateringHistory history = new WateringHistory(json);
                                 timer.setWateringHistory(history);
@@ -3317,6 +3335,7 @@ public class Model {
             protected Void doInBackground(DeviceHistoryEntry... params) {
                 List<DeviceHistoryEntry> unwrittenEntries = DeviceHistoryEntry.updateFileSystem(OrbitApplication.getContext(), deviceId, params);
                 if (unwrittenEntries == null || unwrittenEntries.size() == 0) {
+                    mEndpointsDownloaded = -1;
                     notifyCallback(callback, true, null, null);
                 }
                 else {
@@ -3426,7 +3445,8 @@ public class Model {
         boolean seemsLegit = false;
 
         try {
-            int runMode = ((Timer) getActiveTimer()).getTimerStatus().getRunMode();
+            // A lite timer reports no run mode, only the queued zones.
+            int runMode = getActiveTimer() instanceof Timer ? ((Timer) getActiveTimer()).getTimerStatus().getRunMode() : 0;
             List<ZoneDurationItem> items = getQueuedZoneList();
             // run mode 1 is manual watering
             if (runMode != 1 && (items == null || items.size() <= 0)) {

@@ -38,8 +38,6 @@ public class Timer extends BaseTimer {
     private Program[] mActivePrograms = new Program[3];
     private  List<Program> mSmartPrograms = new ArrayList<>();
 
-    private WateringHistory mWateringHistory;
-
     public static final int MANUAL_PROGRAM_NONE = -1;
     public static final int MANUAL_PROGRAM_A = 0;
     public static final int MANUAL_PROGRAM_B = 1;
@@ -248,19 +246,6 @@ public class Timer extends BaseTimer {
     public String getType() {
         return mType;
     }
-    /**
-     * The first history is stored as given, and later ones are merged into it.
-     */
-    void setWateringHistory(WateringHistory history) {
-        if (this.mWateringHistory == null) {
-            this.mWateringHistory = history;
-        } else {
-            this.mWateringHistory.updateWateringHistory(history);
-        }
-    }
-    public WateringHistory getWateringHistory() {
-        return this.mWateringHistory;
-    }
 
     /**
      * Groups pairs of hex digits with colons in upper case, e.g. "00a1b2" gives "00:A1:B2". Odd
@@ -308,14 +293,14 @@ public class Timer extends BaseTimer {
     }
 
     /**
-     * Matches by program id; the stored object takes the new data and the incoming one is used to
-     * refresh the active slots.
+     * Matches by program id; the stored object takes the new data and then fills the active slots
+     * it claims.
      */
     private boolean updateIfCopy(Program program, List<Program> programList) {
         for (Program stored : programList) {
             if (stored.getProgramId().equals(program.getProgramId())) {
                 stored.copyProgram(program);
-                this.setActiveIfNeeded(program);
+                this.setActiveIfNeeded(stored);
                 return true;
             }
         }

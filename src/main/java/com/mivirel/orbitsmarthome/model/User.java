@@ -71,9 +71,7 @@ public class User {
 			// instance affect both.
 			mBusinessAddress = copyUser.mBusinessAddress;
 
-			// The notifications map is shared, not duplicated, so a preference put through either
-			// user shows up in the other.
-			mNotificationsMap = copyUser.mNotificationsMap;
+			mNotificationsMap = new HashMap<>( copyUser.mNotificationsMap );
 		}
 	}
 

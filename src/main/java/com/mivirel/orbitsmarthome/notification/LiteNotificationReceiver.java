@@ -33,12 +33,11 @@ public class LiteNotificationReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The stored preference is an Object; only a non-null true value lets the receiver notify
-        // and reschedule.
-        Object notificationsEnabled = Model.getInstance().getUser().getPreference("notify_lite_monthly_reminder");
+        // Read from this device's preferences, which a cold start (alarm, boot) still has.
+        boolean notificationsEnabled = context.getSharedPreferences(NOTIFICATION_PREF, Context.MODE_PRIVATE).getBoolean(NOTIFICATION_ENABLED_PREF, false);
         // only do anything if the user has
         // approved notifications
-        if (notificationsEnabled != null && (boolean) notificationsEnabled) {
+        if (notificationsEnabled) {
             String action = intent.getAction();
             // After a reboot the alarm is only rescheduled, so no reminder is shown for the boot
             // broadcast itself.
@@ -139,7 +138,8 @@ public class LiteNotificationReceiver extends BroadcastReceiver {
      * @param isEnabled
      */
     private static void setLiteNotificationPreference(Context context, boolean isEnabled) {
-        // Both resetting and stopping the alarm write the same preference that onReceive checks.
+        // Both resetting and stopping the alarm write the preference that onReceive checks.
+        context.getSharedPreferences(NOTIFICATION_PREF, Context.MODE_PRIVATE).edit().putBoolean(NOTIFICATION_ENABLED_PREF, isEnabled).apply();
         Model.getInstance().updateUserNotificationPrefs(context.getApplicationContext(), "notify_lite_monthly_reminder", isEnabled, null);
     }
 }

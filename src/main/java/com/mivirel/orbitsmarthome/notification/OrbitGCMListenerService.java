@@ -91,7 +91,7 @@ public class OrbitGCMListenerService extends GcmListenerService {
             int randomNotificationID = hash(tag);
 
             Intent intent = new Intent(this, HomeActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, randomNotificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(getApplicationContext());
@@ -178,9 +178,8 @@ public class OrbitGCMListenerService extends GcmListenerService {
     }
 
     private NotificationCompat.Action buildAction(int iconResID, String title, Intent intent) {
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every action share one PendingIntent whose
-        // extras are replaced by the latest notification.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification's action keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), intent.getIntExtra(ACTION_ID, 0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action(iconResID, title, pendingIntent);
     }
 

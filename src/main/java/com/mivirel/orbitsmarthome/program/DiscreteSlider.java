@@ -387,10 +387,8 @@ public class DiscreteSlider extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if((w != oldw) || (h != oldh)){
             float height = h - this.getPaddingTop() - this.getPaddingBottom();
-            // getLeft()/getRight() are in parent coordinates but drawing uses local ones, so the
-            // line is shifted by the view's left offset when that is not zero.
-            mSliderStartX = this.getLeft() + this.getPaddingLeft() + mDefaultSidePadding;
-            mSliderStopX = this.getRight() - this.getPaddingRight() - mDefaultSidePadding;
+            mSliderStartX = this.getPaddingLeft() + mDefaultSidePadding;
+            mSliderStopX = w - this.getPaddingRight() - mDefaultSidePadding;
             mSliderY = this.getPaddingTop() + (height / 2.0f);
             mFillPaint.setTextSize(mSliderValueTextSize);
             float tval1 = -(mFillPaint.ascent() + mFillPaint.descent()) + mThumbCircleRadius * 6;

@@ -565,11 +565,12 @@ public class ProgramFragment extends Fragment implements View.OnClickListener, A
             // Existing program change
             oldProgram = getProgram(mProgramId);
         } else {
-            // A new program
+            // A new program, as onCreate starts it
             oldProgram = new Program();
+            oldProgram.setWeekdaysEnabled(true);
         }
         // An existing program is compared with the timer's copy, or with an empty Program if that
-        // lookup fails. A new program is compared with a default Program.
+        // lookup fails. A new program is compared with a default Program in weekday mode.
         return oldProgram != null && !oldProgram.equals(mTempProgram);
     }
 
@@ -811,14 +812,15 @@ public class ProgramFragment extends Fragment implements View.OnClickListener, A
     @Override
     public void onProgramChanged(Program program, int lifecycle, int index) {
         if (!mShowingChangedDialog && !isDetached()) {
-            mShowingChangedDialog = true;
-            // mShowingChangedDialog is raised before the id check and cleared only by a dialog
+            // mShowingChangedDialog is raised when a dialog is shown and cleared only by a dialog
             // button, so at most one remote-change dialog is shown at a time.
             if (mTempProgram.getProgramId().equals(program.getProgramId())) {
                 // 1: updated remotely, 2: deleted remotely
                 if (lifecycle == 1) {
+                    mShowingChangedDialog = true;
                     showUpdateRemoteDialog();
                 } else if (lifecycle == 2) {
+                    mShowingChangedDialog = true;
                     showDeleteRemoteDialog();
                 }
             }

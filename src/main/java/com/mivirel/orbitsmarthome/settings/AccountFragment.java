@@ -98,7 +98,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             EditText newPasswordEditText = new EditText(getActivity());
             newPasswordEditText.setId(PASSWORD_TEXT_VIEW_ID);
             newPasswordEditText.setHint(R.string.new_password_text_field_hint);
-            newPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            newPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // Both watchers compare on beforeTextChanged and onTextChanged. Before a change, s
             // still holds the old text, so onTextChanged runs last and sets the final colour.
             newPasswordEditText.addTextChangedListener(new TextWatcher() {
@@ -127,7 +127,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             EditText newPasswordConfirmEditText = new EditText(getActivity());
             newPasswordConfirmEditText.setId(PASSWORD_CONFIRMATION_TEXT_VIEW_ID);
             newPasswordConfirmEditText.setHint(R.string.password_confirmation_text_field_hint);
-            newPasswordConfirmEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            newPasswordConfirmEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             newPasswordConfirmEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mivirel.orbitsmarthome.R;
+import com.mivirel.orbitsmarthome.model.BaseTimer;
 import com.mivirel.orbitsmarthome.model.Model;
 import com.mivirel.orbitsmarthome.model.event.TimerSocketEvent;
 import com.mivirel.orbitsmarthome.shared.dialogs.OrbitAlertDialogBuilder;
@@ -42,8 +43,9 @@ public class NotificationsViewHolder extends RecyclerView.ViewHolder implements 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        if (event.getTimer() != null) {
-            mNameView.setText(event.getTimer().getName());
+        BaseTimer timer = Model.getInstance().getTimerById(event.getDeviceId());
+        if (timer != null) {
+            mNameView.setText(timer.getName());
         }
     }
 

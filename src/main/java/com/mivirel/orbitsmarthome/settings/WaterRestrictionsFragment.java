@@ -581,12 +581,16 @@ public class WaterRestrictionsFragment extends Fragment implements View.OnClickL
                             getEnabledForToggle(position));
                     break;
                 case DAYS:
+                    // A recycled row may hold the program from before restrictions were switched
+                    // off and on again.
+                    ((WaterRestrictionsDayViewHolder) holder).mRestrictedProgram = mRestrictedProgram;
                     ((WaterRestrictionsDayViewHolder) holder).onBindView();
                     break;
                 case STEPPER:
                     ((OrbitStepperViewHolder) holder).onBindView();
                     break;
                 case TIME:
+                    ((WaterRestrictionsTimeViewHolder) holder).mProgram = mRestrictedProgram;
                     ((WaterRestrictionsTimeViewHolder) holder).onBindView();
                     break;
             }

@@ -485,19 +485,8 @@ public class Utilities {
      */
     public static boolean areInSameWeek(DateTime dateOne, DateTime dateTwo){
 
-        // in joda time the week starts on Monday
-        int weekOfYearOne = dateOne.getWeekOfWeekyear();
-        // Week numbers and years come from different fields, so dates near the new year, for
-        // example Dec 30 in ISO week 1, can fail to match.
-        int weekOfYearTwo = dateTwo.getWeekOfWeekyear();
-
-        //but if in a given date the day is Sunday then we count it as belonging to the next week in terms of programs
-        if (dateOne.getDayOfWeek() == 7)
-            weekOfYearOne += 1;
-        if (dateTwo.getDayOfWeek() == 7)
-            weekOfYearTwo += 1;
-
-        return dateOne.getYear() == dateTwo.getYear() && weekOfYearOne == weekOfYearTwo;
+        // weeks start on Sunday, so both dates are compared by the Sunday that starts their week
+        return withDayOfWeek(dateOne, 7).toLocalDate().equals(withDayOfWeek(dateTwo, 7).toLocalDate());
     }
 
     /**

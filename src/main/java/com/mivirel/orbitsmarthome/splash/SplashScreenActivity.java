@@ -53,11 +53,11 @@ public class SplashScreenActivity extends AppCompatActivity {
     private void route() {
         mRetryButton.setVisibility(View.GONE);
         mProgress.setVisibility(View.VISIBLE);
+        startService(new Intent(this, RegistrationIntentService.class));
         if (!Model.getInstance().isUserLoggedIn(this)) {
             startNext(OnboardingActivity.class);
             return;
         }
-        startService(new Intent(this, RegistrationIntentService.class));
         Model.getInstance().loadAllTheActiveThings(this, new Model.ModelNetworkCallback() {
             @Override
             public void onNetworkRequestFinished(boolean success, @Nullable String error) {

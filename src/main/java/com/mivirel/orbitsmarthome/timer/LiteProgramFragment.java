@@ -78,7 +78,7 @@ public class LiteProgramFragment extends Fragment implements View.OnClickListene
         toolbar.setSubtitle(DateTime.now().toString(MONTH_FORMAT_STRING, Locale.getDefault()));
 
         // Setup the recycler
-        LiteTimer timer = (LiteTimer) Model.getInstance().getActiveTimer();
+        LiteTimer timer = Model.getInstance().getActiveTimer() instanceof LiteTimer ? (LiteTimer) Model.getInstance().getActiveTimer() : null;
         if (timer != null) {
             // If there are programs, let's double check that the budget is not 0 for the current month before setting
             // up the recycler.

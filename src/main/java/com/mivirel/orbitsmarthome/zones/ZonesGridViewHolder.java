@@ -176,7 +176,7 @@ class ZonesGridViewHolder extends RecyclerView.ViewHolder implements View.OnClic
             // If we are not editing the list
             // we will need to retrieve the adapter position and
             // resolve it to the station number instead.
-            if (!mInEdit && Model.getInstance().getTimerCount() >= 0) {
+            if (!mInEdit && Model.getInstance().getTimerCount() > 0) {
                 // Outside edit mode positions follow the zone list, so position 0 maps to the
                 // first zone's station rather than station 1.
                 BaseTimer currentTimer = Model.getInstance().getActiveTimer();

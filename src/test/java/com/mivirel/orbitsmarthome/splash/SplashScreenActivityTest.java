@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Button;
 
+import com.mivirel.orbitsmarthome.AppTests;
 import com.mivirel.orbitsmarthome.R;
 import com.mivirel.orbitsmarthome.onboarding.pairing.OnboardingActivity;
 
@@ -23,6 +24,7 @@ public class SplashScreenActivityTest {
 
     @Test
     public void freshInstallReachesTheSignUpOrLogInChoice() {
+        AppTests.freshInstall();
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());

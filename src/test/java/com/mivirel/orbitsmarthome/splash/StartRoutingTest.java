@@ -1,12 +1,16 @@
 package com.mivirel.orbitsmarthome.splash;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
 
 import com.mivirel.orbitsmarthome.AppTests;
 import com.mivirel.orbitsmarthome.home.HomeActivity;
 import com.mivirel.orbitsmarthome.model.LiteTimer;
 import com.mivirel.orbitsmarthome.model.Model;
 import com.mivirel.orbitsmarthome.model.TimerAddress;
+import com.mivirel.orbitsmarthome.onboarding.pairing.OnboardingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,24 @@ public class StartRoutingTest {
         HomeActivity home = AppTests.next(splash, HomeActivity.class);
         assertTrue(Model.getInstance().hasActiveTimer());
         assertTrue(!home.isFinishing());
+    }
+
+    @Test
+    public void loggedInUserWithoutATimerReachesTimerNaming() {
+        AppTests.freshInstall();
+        boolean[] done = new boolean[1];
+        Model.getInstance().createUser(new WeakReference<>(RuntimeEnvironment.getApplication()), "naming@example.com", "password1", "Ann", "Lee",
+                (success, error) -> done[0] = success);
+        AppTests.waitUntil("user created", () -> done[0]);
+
+        AppTests.coldStart();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        OnboardingActivity onboarding = AppTests.next(splash, OnboardingActivity.class);
+        AppTests.waitUntil("the timer-naming step", () -> {
+            Fragment name = onboarding.getSupportFragmentManager().findFragmentByTag("name");
+            return name != null && name.isVisible();
+        });
+        assertFalse(onboarding.getSupportFragmentManager().findFragmentByTag("route").isVisible());
+        assertFalse(Model.getInstance().hasActiveTimer());
     }
 }

@@ -3,6 +3,7 @@ package com.mivirel.orbitsmarthome.model.event;
 import android.content.Context;
 
 import com.mivirel.orbitsmarthome.R;
+import com.mivirel.orbitsmarthome.model.BaseTimer;
 import com.mivirel.orbitsmarthome.model.Model;
 import com.mivirel.orbitsmarthome.model.Timer;
 
@@ -175,7 +176,9 @@ public class TimerSocketEvent {
         if (mDeviceId == null || mDeviceId.length() == 0) {
             return null;
         } else {
-            return (Timer) Model.getInstance().getTimerById(mDeviceId);
+            // A lite timer is not a connected timer, so its events have none.
+            BaseTimer timer = Model.getInstance().getTimerById(mDeviceId);
+            return timer instanceof Timer ? (Timer) timer : null;
         }
     }
 

@@ -12,9 +12,7 @@ public class WateringCompleteEvent extends TimerSocketEvent {
         try {
             json.put("device_id", deviceId);
             json.put("timestamp", generateTimestamp());
-            // This uses the in-progress event string, so a parsed copy is typed
-            // WATERING_IN_PROGRESS_EVENT.
-            json.put("event", "watering_in_progress_notification");
+            json.put("event", "watering_complete");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -28,6 +28,7 @@ public class WateringProgressEvent extends TimerSocketEvent {
             json.put("event", "watering_in_progress_notification");
             json.put("program", mProgramLetter);
             json.put("current_station", mStation);
+            json.put("run_time", mRunTime);
             // startedWatering must not be null or this throws.
             json.put("started_watering_station_at", mStartedWatering.toString());
         } catch (JSONException e) {

@@ -307,7 +307,7 @@ public class ManualNetworkFragment extends Fragment implements View.OnClickListe
 
                 manualNetwork.gateway = getTextViewstring(root, R.id.manual_network_gateway);
                 if (!isIPValid(manualNetwork.gateway)) {
-                    showToast(manualNetwork.gateway);
+                    showToast(R.string.invalid_gateway);
                     return;
                 }
 

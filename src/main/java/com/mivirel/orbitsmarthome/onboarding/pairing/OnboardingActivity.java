@@ -163,7 +163,7 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Model.getInstance().reloadTimers(mPollCallback);
+                        Model.getInstance().loadTimersIntern(mPollCallback);
                         return null;
                     }
                 };
@@ -176,6 +176,7 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
+        Model.getInstance().addDeviceConnectionEventWatcher(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The start screen depends on intent extras. "nearby" goes to the full-screen landing,
@@ -496,7 +497,7 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
         if (BluetoothModel.getInstance().isConnected()) {
             onDeviceConnectionChangedEvent(true, Model.getInstance().getTimerByMac(Model.getInstance().getPairingTimerMac()).getId());
         } else {
-            Model.getInstance().reloadTimers(mPollCallback);
+            Model.getInstance().loadTimersIntern(mPollCallback);
         }
     }
 
@@ -527,6 +528,7 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
                 if (timer != null) {
                     model.setActiveTimerId(this, timer.getId());
                 }
+                mTempLiteTimer = new LiteTimer();
             } else {
                 // A fresh LiteTimer collects name, address, station count and image over the next
                 // screens. It is only sent in sendLiteTimerToServer.
@@ -662,8 +664,6 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
     public void onTimerNameCollected(String name) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag(POSTAL_FRAGMENT_TAG) == null) {
-            // If there is an active timer but mTempLiteTimer is null, this guard passes and
-            // setName below throws.
             if (!Model.getInstance().hasActiveTimer() && mTempLiteTimer == null) {
                 return;
             }

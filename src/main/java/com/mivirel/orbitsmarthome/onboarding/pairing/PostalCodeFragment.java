@@ -413,6 +413,10 @@ public class PostalCodeFragment extends Fragment implements View.OnClickListener
                 BaseTimer timer = Model.getInstance().getTimerById(mDeviceID);
                 timer.setAddress(address);
             } else if (mOnPostalCodeFragmentListener != null){
+                // The host takes the new timer's country from the model, as after a pick.
+                if (address.getCountryCode() != null) {
+                    Model.getInstance().setCountryCode(address.getCountryCode());
+                }
                 mOnPostalCodeFragmentListener.onLitePostalCodeChanged(address);
             }
         } else {

@@ -17,21 +17,24 @@ import com.mivirel.orbitsmarthome.model.BaseTimer;
 import com.mivirel.orbitsmarthome.model.Model;
 import com.mivirel.orbitsmarthome.model.Zone;
 import com.mivirel.orbitsmarthome.settings.WaterRestrictionsFragment;
+import com.mivirel.orbitsmarthome.zones.detail.ZoneDetailActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Zone setup after pairing a timer: the user picks the stations in use, then sets the watering
- * restrictions. With "setup timer" set (a timer added from inside the app) it returns to the
- * caller, otherwise it starts the home screen.
+ * Zone setup after pairing a timer: the user picks the stations in use, sets up each zone's smart
+ * watering, then sets the watering restrictions. With "setup timer" set (a timer added from inside
+ * the app) it returns to the caller, otherwise it starts the home screen.
  */
 public class OnboardingZoneSetupActivity extends AppCompatActivity implements
         ZoneSetupPagerAdapter.OnStationCountChangedListener,
+        LiteZoneSummaryFragment.OnZoneSetupClickedListener,
         WaterRestrictionsFragment.OnWateringRestrictionsSetListener,
         View.OnClickListener {
 
     private static final String RESTRICTIONS_FRAGMENT_TAG = "water restrictio";
+    private static final String ZONE_SUMMARY_FRAGMENT_TAG = "zone summary key";
 
     private ZoneSetupPagerAdapter mAdapter;
 
@@ -86,7 +89,7 @@ public class OnboardingZoneSetupActivity extends AppCompatActivity implements
 
     /**
      * Gives the timer one zone per selected station, keeping zones that already exist, and saves
-     * it before the restrictions step opens.
+     * it before the smart setup step opens.
      */
     private void saveZones() {
         final BaseTimer timer = Model.getInstance().getActiveTimer();
@@ -107,12 +110,43 @@ public class OnboardingZoneSetupActivity extends AppCompatActivity implements
                     return;
                 }
                 if (success) {
-                    showRestrictions(timer.getId());
+                    showSmartSetup();
                 } else if (errorMessage != null && errorMessage.length() != 0) {
                     Toast.makeText(OnboardingZoneSetupActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         });
+    }
+
+    private void showSmartSetup() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentByTag(ZONE_SUMMARY_FRAGMENT_TAG) == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            ft.replace(R.id.onboarding_zone_setup_frame, LiteZoneSummaryFragment.newInstance(), ZONE_SUMMARY_FRAGMENT_TAG);
+            ft.addToBackStack(ZONE_SUMMARY_FRAGMENT_TAG);
+            ft.commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Opens the zone's smart watering attributes; ZoneDetailActivity saves the timer on leaving.
+     */
+    @Override
+    public void onZoneSetupClicked(int station) {
+        Zone zone = Model.getInstance().hasActiveTimer() ? Model.getInstance().getActiveTimer().getZone(station) : null;
+        if (zone != null) {
+            zone.setSmart(true);
+            Intent intent = new Intent(this, ZoneDetailActivity.class);
+            intent.putExtra("zone station", station);
+            intent.putExtra("zone smart", true);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onDoneWithSetupClicked() {
+        showRestrictions(Model.getInstance().getActiveTimerId());
     }
 
     private void showRestrictions(String timerId) {

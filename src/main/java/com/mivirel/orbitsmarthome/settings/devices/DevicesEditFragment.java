@@ -494,7 +494,7 @@ public class DevicesEditFragment extends Fragment
             .addButton(R.string.device_dialog_button_control_timer,
                 R.color.background_dialog_blue, new View.OnClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onClick(View v) {
                       BaseTimer timer = Model.getInstance().getTimerById(getTimerId());
                       // Only the next statement depends on this null check. The label, colour and
                       // back-stack changes run even when the timer is null.

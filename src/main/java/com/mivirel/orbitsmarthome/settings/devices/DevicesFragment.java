@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.mivirel.orbitsmarthome.R;
@@ -131,6 +132,15 @@ public class DevicesFragment extends Fragment implements
         devicesRecycler.setAdapter(mDevicesRecyclerAdapter);
 
         toolbar.inflateMenu(R.menu.menu_help);
+        mMapAllItem = toolbar.getMenu().findItem(R.id.item_map_all);
+
+        mDevicesFab = (FloatingActionsMenu) result.findViewById(R.id.devices_fab);
+        mDevicesFab.setOnFloatingActionsMenuUpdateListener(this);
+        result.findViewById(R.id.add_device_normal).setOnClickListener(this);
+        result.findViewById(R.id.add_device_code).setOnClickListener(this);
+        result.findViewById(R.id.fab_background_layout).setOnClickListener(this);
+        mFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
+        mFadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 
         // After recreation, the active timer is re-applied when its id differs from the id that
         // was saved. The saved id itself is only used for that comparison.
@@ -296,8 +306,6 @@ public class DevicesFragment extends Fragment implements
                 if (mDevicesRecyclerAdapter.isInSelectionMode()) {
                     mDevicesRecyclerAdapter.endSelectionMode();
                     menuItem.setTitle(R.string.menu_map_selection);
-                    // mMapAllItem is never assigned in this class, so this line depends on it
-                    // being set elsewhere before selection mode ends.
                     mMapAllItem.setTitle(R.string.menu_map_all);
                     mDevicesFab.setVisibility(View.VISIBLE);
                 } else {
@@ -350,8 +358,6 @@ public class DevicesFragment extends Fragment implements
             view.findViewById(R.id.add_device_code).setVisibility(View.VISIBLE);
             View fadeout = view.findViewById(R.id.fab_background_layout);
             fadeout.setVisibility(View.VISIBLE);
-            // mFadeInAnimation and mFadeOutAnimation are not assigned in this class and must be
-            // set before the menu is toggled.
             fadeout.startAnimation(mFadeInAnimation);
         }
     }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.mivirel.orbitsmarthome.R;
 import com.mivirel.orbitsmarthome.model.BaseTimer;
 import com.mivirel.orbitsmarthome.model.Model;
-import com.mivirel.orbitsmarthome.model.Timer;
 import com.mivirel.orbitsmarthome.model.WateringHistory;
 import com.mivirel.orbitsmarthome.model.Zone;
 import com.mivirel.orbitsmarthome.settings.SettingsFragment;
@@ -49,7 +48,7 @@ public class WateringHistoryFragment extends Fragment implements View.OnClickLis
                 // the timer goes away between counting and binding.
                 holder.onBindView(null, null);
             } else {
-                Timer timer = (Timer) model.getActiveTimer();
+                BaseTimer timer = model.getActiveTimer();
                 Zone zone = timer.getZones().get(position);
                 DateTime lastWateredDate = null;
                 WateringHistory history = timer.getWateringHistory();

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mivirel.orbitsmarthome.R;
+import com.mivirel.orbitsmarthome.model.BaseTimer;
 import com.mivirel.orbitsmarthome.model.Model;
-import com.mivirel.orbitsmarthome.model.Timer;
 import com.mivirel.orbitsmarthome.model.WateringHistory;
 import com.mivirel.orbitsmarthome.model.Zone;
 
@@ -65,7 +65,7 @@ public class ZoneWateringHistoryFragment extends Fragment implements View.OnClic
         private List<WateringHistory.Event> getEvents() {
             int station = getStation();
             Model model = Model.getInstance();
-            Timer timer = model.hasActiveTimer() ? (Timer) model.getActiveTimer() : null;
+            BaseTimer timer = model.hasActiveTimer() ? model.getActiveTimer() : null;
             // Station 0 means no station argument was given, so it is handled the same way as
             // having no data.
             if (timer == null || station == 0 || timer.getWateringHistory() == null) {
@@ -180,7 +180,7 @@ public class ZoneWateringHistoryFragment extends Fragment implements View.OnClic
         toolbar.setNavigationOnClickListener(this);
 
         Model model = Model.getInstance();
-        Timer timer = model.hasActiveTimer() ? (Timer) model.getActiveTimer() : null;
+        BaseTimer timer = model.hasActiveTimer() ? model.getActiveTimer() : null;
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.zone_history_recycler);
         // With no timer or no station there is nothing to list, so the empty-state text is shown
         // and the adapter is never attached.

@@ -237,16 +237,10 @@ public class OrbitAlertDialogBuilder implements DialogInterface.OnCancelListener
     @NonNull
     public OrbitAlertDialogBuilder addButton(View button, int selectableColor, final View.OnClickListener listener) {
         if (button != null) {
-            // Both the builder and the caller's listener are held weakly. If either is collected,
-            // the click is dropped or runs without that listener.
-            final WeakReference<OrbitAlertDialogBuilder> builderRef = new WeakReference<>(this);
-            final WeakReference<View.OnClickListener> clickListenerWeakReference = new WeakReference<>(listener);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (builderRef.get() != null) {
-                        builderRef.get().buttonCLicked(v, clickListenerWeakReference.get());
-                    }
+                    buttonCLicked(v, listener);
                 }
             });
             setButtonBackgroundColor(button, selectableColor);

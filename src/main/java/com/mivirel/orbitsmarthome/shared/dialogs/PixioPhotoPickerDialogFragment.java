@@ -173,11 +173,7 @@ public class PixioPhotoPickerDialogFragment extends DialogFragment {
         mCancelString = getString(R.string.zone_image_picker_cancel);
         mTakePhotoString = getString(R.string.zone_image_picker_take_photo);
 
-        // Without a camera the pick string stays whatever setPickPhotoString set, because
-        // onCreateDialog overwrites only the cancel and take strings unconditionally.
-        if (mCanTakePicture) {
-            mPickPhotoString = getString(R.string.zone_image_picker_choose_from_library);
-        }
+        mPickPhotoString = getString(R.string.zone_image_picker_choose_from_library);
 
         //get the items to show in the list
         String[] listItems = getListItems();

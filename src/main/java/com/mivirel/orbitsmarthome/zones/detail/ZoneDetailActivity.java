@@ -46,6 +46,7 @@ public class ZoneDetailActivity extends AppCompatActivity implements View.OnClic
     private static final String DURATION_PICKER_TAG = "duration picker";
     private static final String NAME_DIALOG_TAG = "zone name";
     private static final String PHOTO_PICKER_TAG = "picker";
+    private static final String HEAD_NUMBER_TAG = "head_number";
 
     private Zone mZone;
     private ZoneDetailRecyclerAdapter mAdapter;
@@ -187,8 +188,12 @@ public class ZoneDetailActivity extends AppCompatActivity implements View.OnClic
     public void onDurationPickerFinished(ZoneDurationItem item, int action) {
         switch (action) {
             case TimeSliderDialogFragment.ACTION_START:
-                // The zone test from the head count screen.
+                // The zone test from the head count screen, rebuilt so its menu offers Stop.
                 Model.getInstance().startManualZones(Collections.singletonList(item));
+                Fragment headNumber = getSupportFragmentManager().findFragmentByTag(HEAD_NUMBER_TAG);
+                if (headNumber != null) {
+                    getSupportFragmentManager().beginTransaction().detach(headNumber).attach(headNumber).commit();
+                }
                 break;
             case TimeSliderDialogFragment.ACTION_ADD:
                 updateRunTime(item);

@@ -164,13 +164,18 @@ class ZoneDetailRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * mProgrammedCount is only ever reset here, never raised, so without an active timer both
-     * counts become 0.
+     * The program rows plus their header; a lite timer's schedule has no program rows, so without
+     * an active connected timer both counts become 0.
      */
     private synchronized int getProgrammedItemCount() {
-        if (!Model.getInstance().hasActiveTimer()) {
+        if (!Model.getInstance().hasActiveTimer() || !(Model.getInstance().getActiveTimer() instanceof Timer)) {
             mProgrammedCount = 0;
             mSmartProgramCount = 0;
+        } else {
+            Timer timer = (Timer) Model.getInstance().getActiveTimer();
+            mSmartProgramCount = timer.getSmartProgramsWithZone(mZone.getStation()).size();
+            int programCount = mSmartProgramCount + timer.getEnabledCustomPrograms(mZone.getStation()).size();
+            mProgrammedCount = programCount > 0 ? programCount + 1 : 0;
         }
 
         return mProgrammedCount;

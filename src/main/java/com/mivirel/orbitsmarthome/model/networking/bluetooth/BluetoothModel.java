@@ -634,8 +634,9 @@ public class BluetoothModel extends BluetoothGattCallback {
                             }
                         } catch (IllegalStateException|IndexOutOfBoundsException e) {
                             e.printStackTrace();
+                            BluetoothTimer timer = mPairingTimer;
                             close();
-                            connectToDevice(mPairingTimer, mContextReference.get());
+                            connectToDevice(timer, mContextReference.get());
                         }
                     }
                 }

@@ -245,7 +245,7 @@ public class ZoneSmartAttrFragment extends Fragment {
         private static final int SMART_ATTR_TYPE = 1;
         private static final int LITE_COLLAPSED_HEADER = 2;
 
-        static final int SMART_ITEM_COUNT = 9;
+        static final int SMART_ITEM_COUNT = 10;
         static final int LITE_SMART_ITEM_COUNT = 5;
 
         private boolean mExpanded = false;
@@ -326,7 +326,7 @@ public class ZoneSmartAttrFragment extends Fragment {
         /**
          * The row layout is fixed: row 0 is the zone header and row 4 is the "optional settings"
          * toggle. Every other row is an attribute cell. Collapsed, the list shows rows 0-4.
-         * Expanded, it shows rows 0-8.
+         * Expanded, it shows rows 0-9.
          */
         @Override
         public int getItemViewType(int position) {
@@ -341,7 +341,7 @@ public class ZoneSmartAttrFragment extends Fragment {
 
         /**
          * Positions here are raw adapter positions, not shifted ones. 1-3 are the basic attributes
-         * and 5-8 are the optional ones shown after expanding. A null zone binds an empty,
+         * and 5-9 are the optional ones shown after expanding. A null zone binds an empty,
          * unchecked row instead of throwing.
          */
         private void bindLiteAttributeHolder(ZoneSmartAttrViewHolder holder, Zone zone, int position) {
@@ -597,7 +597,7 @@ public class ZoneSmartAttrFragment extends Fragment {
                             zone.setSmart(false);
                             RecyclerView.Adapter adapter = getAdapter();
                             if (adapter != null) {
-                                adapter.notifyItemChanged(1);
+                                adapter.notifyItemChanged(0);
                             }
                         }
                     })

@@ -67,6 +67,7 @@ public class HeadNumberFragment extends Fragment implements View.OnClickListener
         Toolbar headNumberToolbar = (Toolbar) rootView.findViewById(R.id.head_number_toolbar);
         headNumberToolbar.setNavigationOnClickListener(this);
         headNumberToolbar.setTitle(R.string.zone_head_number);
+        headNumberToolbar.inflateMenu(R.menu.menu_head_number);
         Menu toolbarMenu = headNumberToolbar.getMenu();
 
         if (mZone != null) {
@@ -77,11 +78,10 @@ public class HeadNumberFragment extends Fragment implements View.OnClickListener
             // While the timer is manually watering, the menu swaps its test item for a stop item
             // so the user can end the run from this screen.
             if (mModel.isTimerManuallyWatering() && mModel.getActiveTimer() != null) {
-                Program currentProgram = ((Timer) mModel.getActiveTimer()).getCurrentProgram();
+                // A lite timer reports no current program.
+                Program currentProgram = mModel.getActiveTimer() instanceof Timer ? ((Timer) mModel.getActiveTimer()).getCurrentProgram() : null;
 
-                // The station checked here is read from the activity's intent extra, not this
-                // fragment's arguments, and defaults to 0 when the extra is absent.
-                if (currentProgram != null && currentProgram.isStationOnlyRuntime(getActivity().getIntent().getIntExtra(ARG_ZONE_STATION, 0))) {
+                if (currentProgram != null && currentProgram.isStationOnlyRuntime(mZone.getStation())) {
                     startCountdownTimer(toolbarMenu);
                 }
 
@@ -104,9 +104,8 @@ public class HeadNumberFragment extends Fragment implements View.OnClickListener
                                     final Menu toolbarMenu = headNumberToolbar.getMenu();
                                     item.setVisible(false);
                                     toolbarMenu.findItem(R.id.action_zone_test).setVisible(true);
-                                    // Passing null to startManualZones is the stop request; the
-                                    // test item is shown again so watering can be restarted.
-                                    Model.getInstance().startManualZones(null);
+                                    // The test item is shown again so watering can be restarted.
+                                    Model.getInstance().stopWatering();
                                     return true;
                                 }
                                 break;

@@ -59,6 +59,7 @@ public class CupAdvancedDetailsFragment extends Fragment implements Toolbar.OnMe
         Toolbar toolbar = root.findViewById(R.id.advanced_details_toolbar);
         toolbar.setTitle(R.string.zone_advanced_details);
         toolbar.setSubtitle(getString(R.string.zone_smart_attr_subtitle, station, zoneName));
+        toolbar.inflateMenu(R.menu.menu_details_advanced);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,9 +247,8 @@ public class CupAdvancedDetailsFragment extends Fragment implements Toolbar.OnMe
             // Position 1 is the first sub-header (fully editable values); the one at position 12
             // gets the computed-values title.
             mTitleTextView.setText(getAdapterPosition() == 1 ? R.string.zone_advanced_editable_in_full : R.string.zone_advanced_computed);
-            // The reset control is always hidden on bind, so the reset prompt cannot be opened
-            // from the list as shown.
-            mResetTextView.setVisibility(View.GONE);
+            // Reset is offered beside the editable values only.
+            mResetTextView.setVisibility(getAdapterPosition() == 1 ? View.VISIBLE : View.GONE);
         }
 
         @Override
