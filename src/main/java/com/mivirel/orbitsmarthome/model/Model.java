@@ -305,7 +305,9 @@ public class Model {
         if (weakContext.get() != null) {
             SharedPreferences preferences = weakContext.get().getSharedPreferences(USER_API_KEY_PREFS, Context.MODE_PRIVATE);
             preferences.edit().putString(USER_API_KEY_KEY, mApiKey).putString(USER_ID_KEY, mUserId).putString(CURRENT_DEVICE_ID_KEY, mCurrentDeviceId).apply();
-            if (mUser != null && Boolean.TRUE.equals(mUser.getPreference("notify_lite_monthly_reminder"))) {
+            // A reminder switched off on this device stays off, even when an older save answers later.
+            if (mUser != null && Boolean.TRUE.equals(mUser.getPreference("notify_lite_monthly_reminder"))
+                    && weakContext.get().getSharedPreferences(LiteNotificationReceiver.NOTIFICATION_PREF, Context.MODE_PRIVATE).getBoolean(LiteNotificationReceiver.NOTIFICATION_ENABLED_PREF, true)) {
                 LiteNotificationReceiver.resetNotificationAlarm(weakContext.get());
             }
         }
