@@ -545,13 +545,15 @@ public class Zone {
     }
 
     /**
-     * Over watering detection is not implemented; always reports false.
+     * A smart zone of the active connected timer that an enabled custom program also waters may
+     * get too much water; a lite timer, with its single program, never reports it.
      *
-     * @return False.
+     * @return True if this smart zone is in an enabled custom program, false otherwise.
      */
     public boolean isOverWatering() {
         Model model = Model.getInstance();
-        if (mSmart && model.hasActiveTimer()) {
+        if (mSmart && model.hasActiveTimer() && model.getActiveTimer() instanceof Timer) {
+            return !((Timer) model.getActiveTimer()).getEnabledCustomPrograms(mZoneStation).isEmpty();
         }
         return false;
     }

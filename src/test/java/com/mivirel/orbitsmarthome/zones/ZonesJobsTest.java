@@ -1,6 +1,7 @@
 package com.mivirel.orbitsmarthome.zones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,11 +14,13 @@ import com.koushikdutta.ion.Ion;
 import com.mivirel.orbitsmarthome.AppTests;
 import com.mivirel.orbitsmarthome.R;
 import com.mivirel.orbitsmarthome.home.HomeActivity;
+import com.mivirel.orbitsmarthome.home.HomeTabBar;
 import com.mivirel.orbitsmarthome.model.LiteProgram;
 import com.mivirel.orbitsmarthome.model.LiteTimer;
 import com.mivirel.orbitsmarthome.model.Model;
 import com.mivirel.orbitsmarthome.model.TimerAddress;
 import com.mivirel.orbitsmarthome.model.Zone;
+import com.mivirel.orbitsmarthome.remote.ConnectedTimers;
 import com.mivirel.orbitsmarthome.shared.views.CellView;
 import com.mivirel.orbitsmarthome.splash.SplashScreenActivity;
 import com.mivirel.orbitsmarthome.zones.detail.ZoneDetailActivity;
@@ -26,6 +29,7 @@ import com.mivirel.stubs.api.ApiServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +102,9 @@ public class ZonesJobsTest {
         assertEquals("Beds", ((CellView) cell(grid, 1, R.id.view_holder_zone_cell)).getLabelText());
         AppTests.waitUntil("the zone photo from the server", lawn::hasContentImageBackground);
         assertEquals(View.INVISIBLE, cell(grid, 0, R.id.view_holder_zone_setup_warning).getVisibility());
+        Zone smartLite = Model.getInstance().getActiveTimer().getZone(1);
+        smartLite.setSmart(true);
+        assertFalse(smartLite.isOverWatering());
 
         Toolbar toolbar = home.findViewById(R.id.zones_toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_zones_setup, 0));
@@ -113,5 +120,25 @@ public class ZonesJobsTest {
         cell(grid, 1, R.id.view_holder_zone_cell).performClick();
         ZoneDetailActivity detail = AppTests.next(home, ZoneDetailActivity.class);
         assertEquals(3, detail.getIntent().getIntExtra("zone station", 0));
+    }
+
+    @Test
+    public void smartZoneInAnEnabledCustomProgramWarnsOnItsCellAndTheZonesTab() {
+        HomeActivity home = ConnectedTimers.home("over@example.com", "Lawn", "Beds");
+        HomeTabBar tabBar = home.findViewById(R.id.home_tab_bar);
+        ConnectedTimers.timer().getZone(1).setSmart(true);
+        ConnectedTimers.program("Beds only", 0, 2, 10);
+        assertFalse(((boolean[]) ReflectionHelpers.getField(tabBar, "mBadgeArray"))[3]);
+
+        ConnectedTimers.program("Lawn too", 1, 1, 10, 2, 5);
+        assertTrue(ConnectedTimers.timer().getZone(1).isOverWatering());
+        assertFalse(ConnectedTimers.timer().getZone(2).isOverWatering());
+        assertTrue(((boolean[]) ReflectionHelpers.getField(tabBar, "mBadgeArray"))[3]);
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        again.onButtonClicked(3);
+        AppTests.waitUntil("the zones tab", () -> again.findViewById(R.id.zones_recycler) != null);
+        RecyclerView grid = again.findViewById(R.id.zones_recycler);
+        assertEquals(View.VISIBLE, cell(grid, 0, R.id.view_holder_zone_setup_warning).getVisibility());
+        assertEquals(View.INVISIBLE, cell(grid, 1, R.id.view_holder_zone_setup_warning).getVisibility());
     }
 }

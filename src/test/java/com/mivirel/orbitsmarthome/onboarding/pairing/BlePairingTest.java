@@ -70,6 +70,7 @@ public class BlePairingTest {
         Phone.waitUntil("the naming step", () -> Phone.fragment(activity, "name") != null);
         assertTrue(timer.wifiJoined());
         assertEquals(Phone.HOME, timer.apConnect().getSsid().toStringUtf8());
+        assertEquals("device.vendor.example", timer.serverHostName());
         List<JSONObject> devices = api.devicesOf("ble-wifi@example.com");
         assertEquals(1, devices.size());
         assertEquals(timer.mac(), devices.get(0).optString("mac_address").toUpperCase());

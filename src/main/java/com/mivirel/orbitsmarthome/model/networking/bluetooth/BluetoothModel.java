@@ -750,7 +750,7 @@ public class BluetoothModel extends BluetoothGattCallback {
 
     private ArrayList<byte[]> buildSetHostname() {
         OrbitPbApi_SetSettings.Builder setSettings = OrbitPbApi_SetSettings.newBuilder();
-        setSettings.setServerHostName("device.sprinkler-cloud.example");
+        setSettings.setServerHostName("device.vendor.example");
         OrbitPbApi_SetSettings settings = setSettings.build();
         OrbitPbApi_Message.Builder messageBuilder = newMessageBuilder();
         messageBuilder.setSetSettings(settings);
