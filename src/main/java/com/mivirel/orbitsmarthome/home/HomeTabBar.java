@@ -238,10 +238,10 @@ public class HomeTabBar extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        final int maxWidth = canvas.getWidth();
+        final int maxWidth = getWidth();
 
         // draw background
-        canvas.drawRect(0, mBarTop, maxWidth, canvas.getHeight(), mBackgroundPaint);
+        canvas.drawRect(0, mBarTop, maxWidth, getHeight(), mBackgroundPaint);
         // draw white line on top
         canvas.drawLine(0, mBarTop, maxWidth, mBarTop, mWhiteAccentPaint);
         // draw home button background
@@ -290,7 +290,7 @@ public class HomeTabBar extends View {
         // Calendar spans from 0 to half the free space left of the home circle, and Timer takes
         // the other half. Both side slots are inset vertically by buffer.
         mButtonRect.right = (((int) (mHomeButtonCenterX - mHomeButtonRadius)) / 2);
-        mButtonRect.bottom = canvas.getHeight() - buffer;
+        mButtonRect.bottom = getHeight() - buffer;
 
         icon = Utilities.makePaddedBitmap(mCalendarBitmap, mButtonRect.width(), mButtonRect.height());
         iconDrawable = new BitmapDrawable(getResources(), icon);
@@ -322,7 +322,7 @@ public class HomeTabBar extends View {
         mButtonRect.left = (int) (mHomeButtonCenterX + mHomeButtonRadius);
         // Zones takes the first half of the space right of the home circle, and Settings takes the
         // rest, out to the canvas edge.
-        mButtonRect.right = mButtonRect.left + ((canvas.getWidth() - mButtonRect.left) / 2);
+        mButtonRect.right = mButtonRect.left + ((getWidth() - mButtonRect.left) / 2);
 
         icon = Utilities.makePaddedBitmap(mZoneBitmap, mButtonRect.width(), mButtonRect.height());
         iconDrawable = new BitmapDrawable(getResources(), icon);
@@ -337,7 +337,7 @@ public class HomeTabBar extends View {
 
         /* BEGIN SETTINGS */
         mButtonRect.left = mButtonRect.right;
-        mButtonRect.right = canvas.getWidth();
+        mButtonRect.right = getWidth();
 
         icon = Utilities.makePaddedBitmap(mSettingsBitmap, mButtonRect.width(), mButtonRect.height());
         iconDrawable = new BitmapDrawable(getResources(), icon);

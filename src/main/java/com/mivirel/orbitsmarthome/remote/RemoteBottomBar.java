@@ -173,7 +173,7 @@ public class RemoteBottomBar extends CircleBottomBar {
         mButtonRect.left = 0;
         mButtonRect.top = (int)mBarTop;
         mButtonRect.right = (int)(mHomeButtonCenterX - mHomeButtonRadius);
-        mButtonRect.bottom = canvas.getHeight();
+        mButtonRect.bottom = getHeight();
 
         Rect temp = new Rect();
 
@@ -195,7 +195,7 @@ public class RemoteBottomBar extends CircleBottomBar {
         // The save tab reuses the top and bottom of the clear tab and spans from the right edge of
         // the circle to the view's right edge.
         mButtonRect.left = (int)(mHomeButtonCenterX + mHomeButtonRadius);
-        mButtonRect.right = canvas.getWidth();
+        mButtonRect.right = getWidth();
 
         if (!mIsPlaying){
             // Without the play button the right tab is labelled add all instead of save, but it

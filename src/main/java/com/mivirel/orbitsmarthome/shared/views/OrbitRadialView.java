@@ -186,8 +186,8 @@ public class OrbitRadialView extends View {
         super.onDraw(canvas);
         int xStart = Math.max(getPaddingLeft(), getPaddingStart());
         int xPadding = xStart + Math.max(getPaddingRight(), getPaddingEnd());
-        int width = canvas.getWidth() - xPadding;
-        int height = canvas.getHeight() - getPaddingTop() - getPaddingBottom();
+        int width = getWidth() - xPadding;
+        int height = getHeight() - getPaddingTop() - getPaddingBottom();
         int right = xStart + width;
         int yp = getPaddingTop();
         // height / 2 is integer division, so an odd height rounds the centre down.

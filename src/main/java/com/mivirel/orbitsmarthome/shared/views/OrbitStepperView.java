@@ -137,8 +137,8 @@ public class OrbitStepperView extends View {
         super.onDraw(canvas);
         int xStart = Math.max(getPaddingLeft(), getPaddingStart());
         int xPadding = xStart + Math.max(getPaddingRight(), getPaddingEnd());
-        int width = canvas.getWidth() - xPadding;
-        int height = canvas.getHeight() - getPaddingTop() - getPaddingBottom();
+        int width = getWidth() - xPadding;
+        int height = getHeight() - getPaddingTop() - getPaddingBottom();
         int right = xStart + width;
         int yp = getPaddingTop();
         // width / 2 is integer division before the float conversion.
