@@ -53,6 +53,9 @@ public class NetworkConstants {
     private static final String WEB_SOCKET_ENDPOINT = "/events";
     public static final String WEB_SOCKET_BASE_URL = BASE_URL.replaceFirst("^http", "ws") + WEB_SOCKET_ENDPOINT;
 
+    // The server host name a timer is told while pairing, over the hotspot and over BLE alike
+    public static final String TIMER_SERVER_HOST_NAME = "device.vendor.example";
+
     /**
      * The reset endpoints sit under the users path, for example BASE_URL +
      * "/users/send_password_reset_token".

@@ -33,6 +33,7 @@ import com.mivirel.orbitsmarthome.model.event.RainDelayEvent;
 import com.mivirel.orbitsmarthome.model.event.TimerModeChangedEvent;
 import com.mivirel.orbitsmarthome.model.event.WateringCompleteEvent;
 import com.mivirel.orbitsmarthome.model.event.WateringProgressEvent;
+import com.mivirel.orbitsmarthome.model.networking.NetworkConstants;
 import com.mivirel.orbitsmarthome.model.networking.bluetooth.OrbitPbApi.*;
 import com.mivirel.orbitsmarthome.onboarding.pairing.socket.TimerJsonSocket;
 import com.mivirel.orbitsmarthome.shared.Utilities;
@@ -750,7 +751,7 @@ public class BluetoothModel extends BluetoothGattCallback {
 
     private ArrayList<byte[]> buildSetHostname() {
         OrbitPbApi_SetSettings.Builder setSettings = OrbitPbApi_SetSettings.newBuilder();
-        setSettings.setServerHostName("device.vendor.example");
+        setSettings.setServerHostName(NetworkConstants.TIMER_SERVER_HOST_NAME);
         OrbitPbApi_SetSettings settings = setSettings.build();
         OrbitPbApi_Message.Builder messageBuilder = newMessageBuilder();
         messageBuilder.setSetSettings(settings);

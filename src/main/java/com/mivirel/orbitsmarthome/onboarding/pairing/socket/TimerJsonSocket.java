@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.mivirel.orbitsmarthome.OrbitApplication;
 import com.mivirel.orbitsmarthome.model.Model;
+import com.mivirel.orbitsmarthome.model.networking.NetworkConstants;
 import com.mivirel.orbitsmarthome.shared.Utilities;
 
 import java.io.BufferedReader;
@@ -247,7 +248,7 @@ public class TimerJsonSocket {
             // Build a request
             JSONObject message = new JSONObject();
             message.put("event", "set_settings");
-            message.put("server_host_name", "device.vendor.example");
+            message.put("server_host_name", NetworkConstants.TIMER_SERVER_HOST_NAME);
 
             connectSocketAsync(false, message.toString(), listener);
 
