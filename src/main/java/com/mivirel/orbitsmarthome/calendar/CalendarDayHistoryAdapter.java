@@ -123,6 +123,10 @@ class CalendarDayHistoryAdapter extends RecyclerView.Adapter {
         private TextView mIrrigation;
         private TextView mRain;
         private TextView mET;
+        /**
+         * The zone from the last bind, so a late image load can tell if the holder was reused.
+         */
+        private Zone mBoundZone;
 
         private CalendarDayHistoryViewHolder(View v) {
             super(v);
@@ -145,17 +149,22 @@ class CalendarDayHistoryAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Image loading is asynchronous; a recycled holder may receive a bitmap for an earlier
-         * zone after it has been rebound.
+         * Image loading is asynchronous; a bitmap for an earlier zone is dropped once the holder
+         * has been rebound.
          */
         public void onBindView(ZoneHistory zoneHistory, DateTime selectedDateTime, boolean highlighted) {
             mCellView.setLabelText(zoneHistory.mZone.getName());
+            final Zone loadingZone = zoneHistory.mZone;
+            mBoundZone = loadingZone;
             Ion.with(mCellView.getContext())
                     .load(zoneHistory.mZone.getImageUrl())
                     .asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
+                            if (mBoundZone != loadingZone) {
+                                return;
+                            }
                             mCellView.setContentBitmap(result);
                             mCellView.invalidate();
                         }
@@ -187,6 +196,11 @@ class CalendarDayHistoryAdapter extends RecyclerView.Adapter {
             DeviceWateringHistory deviceWateringHistory = DeviceHistoryEntry.readHistoryFromFile(itemView.getContext(),
                     Model.getInstance().getActiveTimerId(), selectedDateTime);
 
+            mBeginBal.setText("");
+            mIrrigation.setText("");
+            mRain.setText("");
+            mET.setText("");
+            ((TextView)itemView.findViewById(R.id.moisture_levels_totals).findViewById(R.id.calendar_history_total_zone_watering_time)).setText("");
             if (deviceWateringHistory != null) {
                 ZoneReport zoneReport = deviceWateringHistory.getZoneReport(zoneHistory.mZone.getStation());
                 if (zoneReport != null) {
