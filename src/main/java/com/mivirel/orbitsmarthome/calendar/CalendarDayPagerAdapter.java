@@ -164,7 +164,7 @@ class CalendarDayPagerAdapter extends PagerAdapter implements CalendarDayView.On
                         stackedWateringRunTime.setRunInterval(new Interval(dayPlusX, end));
 
                     } else if (runTime.getEndTime().isAfter(dayPlusXAtEndOfDay)) {
-                        stackedWateringRunTime.setRunInterval(new Interval(runTime.getStartTime(), dayPlusXAtEndOfDay));
+                        stackedWateringRunTime.setRunInterval(new Interval(stackedWateringRunTime.getStartTime(), dayPlusXAtEndOfDay));
                     }
 
                     stackedWateringRunTimes.add(stackedWateringRunTime);
