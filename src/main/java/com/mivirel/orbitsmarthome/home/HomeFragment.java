@@ -127,10 +127,10 @@ public class HomeFragment extends Fragment implements Model.DeviceConnectionChan
             return view;
         }
 
-        // No active timer goes to the full message view, which then adds nothing because
-        // initMessageView needs a timer. Any other timer gets the lite layout inside a
-        // RelativeLayout, so swapInMessageView has a ViewGroup root to replace.
-        if (baseTimer == null) {
+        // No active timer or a full timer goes to the full message view, which adds nothing
+        // when there is no timer because initMessageView needs one. A lite timer gets the lite
+        // layout inside a RelativeLayout, so swapInMessageView has a ViewGroup root to replace.
+        if (!(baseTimer instanceof LiteTimer)) {
             view = createMessageView(inflater, container);
         } else {
             View root = createLiteMessageView(inflater, container);

@@ -3,6 +3,7 @@ package com.mivirel.orbitsmarthome.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import com.mivirel.orbitsmarthome.AppTests;
 import com.mivirel.orbitsmarthome.R;
 import com.mivirel.orbitsmarthome.model.LiteProgram;
 import com.mivirel.orbitsmarthome.model.Model;
+import com.mivirel.orbitsmarthome.remote.ConnectedTimers;
 import com.mivirel.stubs.api.ApiServer;
 
 import org.joda.time.DateTime;
@@ -69,5 +71,17 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.next_estimated_watering_text).getVisibility());
         assertEquals(home.getString(R.string.welcome_message_do_not_water), text(home, R.id.next_estimated_watering_text));
         assertEquals(home.getString(R.string.welcome_message_do_not_water), text(home, R.id.no_programs_text));
+    }
+
+    @Test
+    public void aConnectedTimersNextWateringsShowInsteadOfTheLiteSummary() {
+        HomeActivity home = ConnectedTimers.home("next@example.com", "Lawn");
+        ConnectedTimers.program("Morning", 0, 1, 5);
+        home.updateUI();
+        ShadowLooper.idleMainLooper();
+        ViewPager next = home.findViewById(R.id.home_next_watering_view_pager);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.no_programs_message).getVisibility());
+        assertTrue(((TextView) next.getChildAt(0)).getText().toString().contains("Morning"));
     }
 }
