@@ -918,7 +918,7 @@ public abstract class BaseProgram implements Comparable<BaseProgram>{
             for(int i=0; i<startTimes.size(); i++){
                 DateTime record = startTimes.get(i);
                 // check if this program start time proceeds the record that has been found
-                if(record.isAfter(startTime)){
+                if(record.getMillisOfDay() > startTime.getMillisOfDay()){
                     startTimes.add(i, startTime);
                     added = true;
                     break;
