@@ -152,12 +152,12 @@ public class DeviceHistoryEntry {
             fOutStream.write(entry.mDeviceHistoryJSON.getBytes());
             fOutStream.close();
 
-            // The format table is keyed by the id parsed from the JSON, not by the deviceId
-            // argument; the lowercased id is used only for the data file path.
+            // The format table is keyed by the lowercased id parsed from the JSON, not by the
+            // deviceId argument.
             JSONObject JSON = new JSONObject(entry.mDeviceHistoryJSON);
             DeviceWateringHistory parsedHistory = new DeviceWateringHistory(JSON, entry.getDate());
             BaseTimer timer = parsedHistory.getTimer();
-            String timerId = timer.getId();
+            String timerId = timer.getId().toLowerCase();
             updateFormatVersionMap(context, timerId, entry);
         } catch (Exception e) {
             e.printStackTrace();
