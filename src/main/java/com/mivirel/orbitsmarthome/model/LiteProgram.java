@@ -134,9 +134,10 @@ public class LiteProgram extends BaseProgram {
                         setIntervalEnabled(true);
                         JSONArray arrIntervals = frequencyResponse.optJSONArray("intervals");
                         if (arrIntervals != null) {
-                            // As with budgets, months missing from the array become 0. An interval
+                            // Unlike budgets, months missing from the array keep the default of 1. An interval
                             // of 0 would make the modulo in isWateringDay divide by zero.
                             int[] intervals = new int[12];
+                            Arrays.fill(intervals, 1);
                             for (int i = 0; i < 12; i++) {
                                 int interval = arrIntervals.optInt(i, -1);
                                 if (interval != -1) {
