@@ -998,9 +998,11 @@ public class Model {
                     case "watering_complete":
                         event = new WateringCompleteEvent(json);
                         // The current program is cleared before wateringComplete() reloads the
-                        // timers. event.getTimer() must not be null here.
-                        event.getTimer().getTimerStatus().setCurrentProgramLetter(null);
-                        event.getTimer().getTimerStatus().setCurrentProgram(null);
+                        // timers, when the event's device is a full Timer in the list.
+                        if (event.getTimer() != null) {
+                            event.getTimer().getTimerStatus().setCurrentProgramLetter(null);
+                            event.getTimer().getTimerStatus().setCurrentProgram(null);
+                        }
                         wateringComplete((WateringCompleteEvent) event);
                         break;
                     case "program_changed":
@@ -2139,8 +2141,7 @@ public class Model {
 
     /**
      * Only one lite timer is allowed. When one exists, it is deleted first and this method runs
-     * again, whatever the result of the delete. If the delete did not remove it, the cycle
-     * repeats.
+     * again once the delete succeeds. A failed delete is reported to the callback.
      */
     private void createLiteTimerInternal(final LiteTimer timer, final ModelNetworkCallback callback) {
         if (!isNetworkConnected()) {
@@ -2183,6 +2184,12 @@ public class Model {
         deleteLiteTimerInternal(oldTimer, new ModelNetworkCallback() {
             @Override
             public void onNetworkRequestFinished(boolean success, @Nullable String error) {
+                if (!success) {
+                    if (callback != null) {
+                        callback.onNetworkRequestFinished(false, error);
+                    }
+                    return;
+                }
                 createLiteTimerInternal(newTimer, callback);
             }
         });
@@ -2388,6 +2395,7 @@ public class Model {
             if (callback != null) {
                 callback.onNetworkRequestFinished(false, null);
             }
+            return;
         }
 
         final String forecastId = id;
