@@ -566,12 +566,14 @@ public class Program extends BaseProgram {
         String letter = getActiveLetter();
         String otherLetter = otherProgram.getActiveLetter();
 
-        // A program with an active letter sorts before one without. When both are null, the call
-        // below is made on a null letter.
+        // A program with an active letter sorts before one without. When both are null, they
+        // compare as equal.
         if (letter != null && otherLetter == null) {
             return -1;
         } else if (letter == null && otherLetter != null) {
             return 1;
+        } else if (letter == null) {
+            return 0;
         }
 
         return getActiveLetter().compareToIgnoreCase(otherLetter);
