@@ -203,7 +203,8 @@ public class WateringHistory {
 			// reported instead of thrown.
 			try {
 				// ISO 8601
-				mStartTime = new DateTime( json.optString( "start_time", null ) );
+				String startTime = json.optString( "start_time", null );
+				mStartTime = startTime == null ? null : new DateTime( startTime );
 			} catch ( Exception e ) {
 				Crashlytics.logException( new RuntimeException( "Empty start time for watering history run time." ) );
 			}
