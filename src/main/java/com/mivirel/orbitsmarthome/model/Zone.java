@@ -73,6 +73,7 @@ public class Zone {
      * Builds this zone from the fields of another zone through copy().
      */
     public Zone(Zone zone) {
+        this(zone.mZoneStation, zone.mZoneName);
         copy(zone);
     }
 
