@@ -59,9 +59,9 @@ public class ZoneReport {
             mEndingBalance = jsonObject.optDouble("mbf_raw", mEndingBalance);
 
             try {
-                // An absent or unparsable date leaves the date null instead of failing the whole
-                // update.
-                mDate = new DateTime(jsonObject.optString("date", null));
+                // An absent date keeps the current one; an unparsable date leaves the date null
+                // instead of failing the whole update.
+                mDate = jsonObject.has("date") ? new DateTime(jsonObject.optString("date", null)) : mDate;
             } catch (Exception e) {
                 mDate = null;
             }
