@@ -279,7 +279,9 @@ public class BluetoothModel extends BluetoothGattCallback {
                             // The pre-Lollipop callback is not filtered by the scanner, so the
                             // device's cached UUIDs are checked for CLIENT_UUID here, and the raw
                             // record is parsed by hand.
-                            for (ParcelUuid parcelUuid : device.getUuids()) {
+                            ParcelUuid[] uuids = device.getUuids();
+                            if (uuids == null) return;
+                            for (ParcelUuid parcelUuid : uuids) {
                                 if (parcelUuid.getUuid().equals(CLIENT_UUID)) {
                                     onDeviceScanned(device, getManufacturerData(scanRecord));
                                     break;
@@ -611,12 +613,14 @@ public class BluetoothModel extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         byte[] packet = characteristic.getValue();
-        mReceivedPackets.add(packet);
+        synchronized (mReceivedPackets) {
+            mReceivedPackets.add(packet);
+        }
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                if(mReceivedPackets.size() != 0) {
-                    synchronized (mReceivedPackets) {
+                synchronized (mReceivedPackets) {
+                    if(mReceivedPackets.size() != 0) {
                         byte[] receivedBytes = mReceivedPackets.remove(0);
                         try {
                             OrbitPbApi_Message msg = mPacketManager.handlePacket(receivedBytes);
