@@ -87,8 +87,8 @@ public class OrbitGCMListenerService extends GcmListenerService {
             String body = getStringResourceByName(bodyKey, bodyArgs);
 
             // The ID comes from the tag, so messages with the same tag replace each other; a
-            // missing tag throws here.
-            int randomNotificationID = hash(tag);
+            // missing tag falls back to the body key.
+            int randomNotificationID = hash(tag != null ? tag : bodyKey);
 
             Intent intent = new Intent(this, HomeActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, randomNotificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -189,9 +189,15 @@ public class OrbitGCMListenerService extends GcmListenerService {
 
     private String getStringResourceByName(String aString, String arguments) {
         String packageName = getPackageName();
+        if(aString == null) {
+            return null;
+        }
         // The name of the resource comes from the message; an unknown name gives ID 0.
         int resId = getResources().getIdentifier(aString, "string", packageName);
         String res = null;
+        if(resId == 0) {
+            return null;
+        }
         if(arguments == null) {
             res = getString(resId);
         }
