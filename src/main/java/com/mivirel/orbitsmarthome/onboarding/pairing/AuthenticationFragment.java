@@ -122,7 +122,7 @@ public class AuthenticationFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_authentication, container, false);
 
         // Set up the create account button
-        Button createAccountButton = (Button)(rootView.findViewById(R.id.create_account_button));
+        final Button createAccountButton = (Button)(rootView.findViewById(R.id.create_account_button));
         createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,9 @@ public class AuthenticationFragment extends Fragment {
                 // default IME handling run as well, so the keyboard behaves as usual.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (mCreatingAccount) {
-                        createAccount();
+                        if (createAccountButton.isEnabled()) {
+                            createAccount();
+                        }
                     }
                     else {
                         login();
@@ -483,7 +485,9 @@ public class AuthenticationFragment extends Fragment {
                                 if (success || noTimersRegisteredError || getActivity() == null || getActivity().isDestroyed() || isDetached()) {
                                     if(noTimersRegisteredError) {
                                         //User has logged in just fine, but the account has no things associated with it
-                                        mOnAuthenticationPerformedListener.onAuthenticationPerformed(false);
+                                        if (mOnAuthenticationPerformedListener != null) {
+                                            mOnAuthenticationPerformedListener.onAuthenticationPerformed(false);
+                                        }
 
                                     }
                                     else {
