@@ -201,6 +201,11 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
     @Override
     protected void onDestroy() {
         Model.getInstance().removeDeviceConnectionEventWatcher(this);
+        if (mCountdownHandler != null) {
+            mCountdownHandler.removeCallbacks(mCountdownRunnable);
+        }
+        // The countdown no longer stops the polling, so it is stopped here.
+        mFinishedPairing = true;
         // The Bluetooth link is kept open when pairing a nearby timer, presumably for later
         // screens, and closed on every other route.
         if (!isPairingNearbyTimer()) {
@@ -300,6 +305,7 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
             mCountdownHandler.removeCallbacks(mCountdownRunnable);
         }
         if (run) {
+            mFinishedPairing = false;
             showConnectingDialog();
             mCountdownHandler.postDelayed(mCountdownRunnable, COUNTDOWN_TIMEOUT);
         } else {
@@ -664,7 +670,7 @@ public class OnboardingActivity extends AppCompatActivity implements Authenticat
     public void onTimerNameCollected(String name) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag(POSTAL_FRAGMENT_TAG) == null) {
-            if (!Model.getInstance().hasActiveTimer() && mTempLiteTimer == null) {
+            if (mTempLiteTimer == null) {
                 return;
             }
             mTempLiteTimer.setName(name);
