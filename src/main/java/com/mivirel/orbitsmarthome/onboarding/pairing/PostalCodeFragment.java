@@ -46,6 +46,7 @@ public class PostalCodeFragment extends Fragment implements View.OnClickListener
     private static final int LOCATION_REQUEST_CODE = 15;
     private String mCountryCode;
     private boolean mFindingLocation;
+    private boolean mOpenedLocationSettings;
     private Handler mLocationHandler;
 
     /**
@@ -218,16 +219,16 @@ public class PostalCodeFragment extends Fragment implements View.OnClickListener
             BaseTimer timer = Model.getInstance().getTimerById(mDeviceID);
             if (timer != null) {
                 timerCountryCode = timer.getCountryCode();
-                // getCountryForCode is dereferenced directly here, so an unknown country code
-                // throws; onCreateView checks it for null instead.
-                timerCountryCode = Model.getInstance().getCountryForCode(timerCountryCode, getContext()).getName();
             } else {
                 timerCountryCode = Model.getInstance().getCountryCode();
-                timerCountryCode = Model.getInstance().getCountryForCode(timerCountryCode, getContext()).getName();
             }
 
-            TextView countryTextField = (TextView) getView().findViewById(R.id.postal_country_text_field);
-            countryTextField.setText(timerCountryCode);
+            // An unknown country code leaves the label as it was, as in onCreateView.
+            Country country = Model.getInstance().getCountryForCode(timerCountryCode, getContext());
+            if (country != null) {
+                TextView countryTextField = (TextView) getView().findViewById(R.id.postal_country_text_field);
+                countryTextField.setText(country.getName());
+            }
         }
 
         // A search still flagged as running when the screen comes back is restarted, because
@@ -235,6 +236,20 @@ public class PostalCodeFragment extends Fragment implements View.OnClickListener
         // from the permission prompt or the location settings screen.
         if (mFindingLocation) {
             getLocation();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == LOCATION_REQUEST_CODE) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (!granted) {
+                mFindingLocation = false;
+            }
         }
     }
 
@@ -341,6 +356,7 @@ public class PostalCodeFragment extends Fragment implements View.OnClickListener
             // Are location services enabled?
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                mOpenedLocationSettings = false;
                 // Request a single update from every enabled, non-passive provider
                 List<String> providers = locationManager.getProviders(true);
                 for (String provider : providers) {
@@ -372,7 +388,11 @@ public class PostalCodeFragment extends Fragment implements View.OnClickListener
                 // null location, which clears the flag and shows the failure toast.
                 mLocationHandler.postDelayed(mLocationRunnable, LOCATION_TIMEOUT_MILLIS);
 
+            } else if (mOpenedLocationSettings) {
+                mOpenedLocationSettings = false;
+                mFindingLocation = false;
             } else {
+                mOpenedLocationSettings = true;
                 Intent locationOn = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 getActivity().startActivity(locationOn);
             }
