@@ -286,8 +286,13 @@ public class WiFiFragment extends Fragment implements View.OnClickListener {
         }
 
         final WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
-        // The same receiver is registered again on every scan. onDestroy and a successful connect
-        // unregister it.
+        // Any earlier registration of the receiver is removed first, so it is registered only
+        // once. onDestroy and a successful connect unregister it.
+        try {
+            getActivity().unregisterReceiver(mWifiReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered yet.
+        }
         getActivity().registerReceiver(mWifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         wifiManager.startScan();
 
