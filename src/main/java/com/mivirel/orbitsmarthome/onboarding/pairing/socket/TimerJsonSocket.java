@@ -349,9 +349,10 @@ public class TimerJsonSocket {
                         if((listener != null) && (!Thread.interrupted())){
                             listener.onSocketResponse(response);
                         }
-                        break;
+                        return;
                     }
                 }
+                throw new IOException("Timer network not found");
             }
             else{
                 mSocket = new Socket(TIMER_HOST_NAME, TIMER_PORT);
