@@ -79,6 +79,7 @@ public class LiteZoneSetupFragment extends Fragment implements View.OnClickListe
         // Restores name and photo when the active timer already has this zone.
         if (zone != null) {
             // set existing zone info
+            mSetupZone.setImageUrl(zone.getImageUrl());
             TextView zoneNameEditText = root.findViewById(R.id.onboarding_zone_name);
             if (zoneNameEditText != null) {
                 zoneNameEditText.setText(zone.getName());
