@@ -49,6 +49,7 @@ class ProgramRecyclerMidViewHolder extends RecyclerView.ViewHolder implements Vi
 
 	private void setSwitchStatus(Switch switchView, boolean isChecked, boolean isEnabled)
 	{
+		switchView.setOnCheckedChangeListener(null);
 		switchView.setChecked(isChecked);
 		switchView.setEnabled(isEnabled);
 	}
