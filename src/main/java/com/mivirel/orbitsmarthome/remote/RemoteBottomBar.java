@@ -208,11 +208,16 @@ public class RemoteBottomBar extends CircleBottomBar {
 
         if(getCurrentTouchIndex() == 2 && !mIsPlaying)
             canvas.drawRect(mButtonRect, mButtonHighlightPaint);
+    }
 
-        // The padded bitmap is drawn during this pass only and rebuilt on the next one, so it can
-        // be freed once the frame is drawn.
+    @Override
+    protected void onDetachedFromWindow(){
+        super.onDetachedFromWindow();
+        // The padded bitmap is rebuilt on the next draw, so it can be freed once the view is
+        // detached.
         if(mButtonBitmap != null)
             mButtonBitmap.recycle();
+        mButtonBitmap = null;
     }
 
     @Override
