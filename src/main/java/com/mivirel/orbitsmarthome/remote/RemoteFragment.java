@@ -204,10 +204,10 @@ public class RemoteFragment extends Fragment
 		recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recycler.setAdapter(new RemoteZoneLineupAdapter(getProgramZoneDurations(), !addingProgram));
 
-		// When there is nothing to show, or the timer reports station 0 or below, the lineup is
+		// When there is nothing to show, or the plain remote finds station 0 or below, the lineup is
 		// cleared and the bar is reset so no stale run shows as playing. Each call rebuilds the
 		// list, and the timer cast runs even when no list was loaded.
-		if (getProgramZoneDurations() == null || getProgramZoneDurations().size() <= 0 || ((Timer) Model.getInstance().getActiveTimer()).getTimerStatus().getCurrentStation() <= 0) {
+		if (getProgramZoneDurations() == null || getProgramZoneDurations().size() <= 0 || (!addingProgram && ((Timer) Model.getInstance().getActiveTimer()).getTimerStatus().getCurrentStation() <= 0)) {
 			clearRunTimes((RemoteZoneLineupAdapter)recycler.getAdapter());
 		}
 		return rootView;
@@ -556,8 +556,9 @@ public class RemoteFragment extends Fragment
 				if (getArguments().containsKey(PROGRAM_ID) && lineupAdapter != null) {
 					showDurationPickerDialog(new ZoneDurationItem(null, 10));
 				} else if (getActivity() != null && getActivity() instanceof HomeActivity && lineupAdapter != null && !getActivity().isDestroyed() && !isDetached()) {
-					getActivity().onBackPressed();
-					((HomeActivity) getActivity()).showProgramFragment(lineupAdapter.getLineup());
+					Activity activity = getActivity();
+					activity.onBackPressed();
+					((HomeActivity) activity).showProgramFragment(lineupAdapter.getLineup());
 				}
 				break;
 			case 3: // stop
