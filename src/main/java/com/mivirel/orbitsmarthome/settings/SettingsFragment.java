@@ -177,7 +177,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
                 // mListener is read when the request finishes. It is null if the fragment detached
                 // while waiting.
-                mListener.onShowSettings(option, null, 0);
+                if (mListener != null) {
+                    mListener.onShowSettings(option, null, 0);
+                }
             }
         });
     }
