@@ -608,7 +608,7 @@ public class WaterRestrictionsFragment extends Fragment implements View.OnClickL
                     count++;
                 }
                 // This is so the last item is always blank for the drop down
-                count = count + 1 + 1;
+                count = count + mRestrictedProgram.getRestrictedTimesCount() + 1 + 1;
                 // getItemViewType relies on this cached count to find the last row. getItemCount
                 // has to run after any program change so the blank row stays in the right place.
                 mItemCount = count;

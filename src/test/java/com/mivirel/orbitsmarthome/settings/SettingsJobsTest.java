@@ -195,7 +195,11 @@ public class SettingsJobsTest {
 
     /** Taps a time of the window row and sets it in the time picker. */
     static void pickTime(HomeActivity home, int timeView, int hour) {
-        row(home, 6).findViewById(timeView).performClick();
+        pickTime(home, 6, timeView, hour);
+    }
+
+    static void pickTime(HomeActivity home, int position, int timeView, int hour) {
+        row(home, position).findViewById(timeView).performClick();
         ShadowLooper.idleMainLooper();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, 0);
@@ -342,19 +346,22 @@ public class SettingsJobsTest {
         days.getChildAt(6).performClick();
         pickTime(home, R.id.water_restrictions_time_start, 10);
         pickTime(home, R.id.water_restrictions_time_end, 14);
+        // a complete window adds a row for the next one
+        pickTime(home, 7, R.id.water_restrictions_time_start, 18);
+        pickTime(home, 7, R.id.water_restrictions_time_end, 20);
         back(home);
         AppTests.waitUntil("the restrictions saved", () -> restrictions(id) != null);
         assertEquals("days", restrictions(id).optString("type"));
         assertEquals("[1,2,3,4,5]", restrictions(id).optJSONArray("days").toString());
-        assertEquals("{\"start_time\":\"10:00\",\"stop_time\":\"14:00\"}",
-                restrictions(id).optJSONArray("restricted_times").optJSONObject(0).toString());
+        assertEquals("[{\"start_time\":\"10:00\",\"stop_time\":\"14:00\"},{\"start_time\":\"18:00\",\"stop_time\":\"20:00\"}]",
+                restrictions(id).optJSONArray("restricted_times").toString());
 
         AppTests.click(home, R.id.settings_watering_restrictions);
         shown(home, WaterRestrictionsFragment.class);
         toggle(home, 4);
         back(home);
         AppTests.waitUntil("odd days saved", () -> "odd".equals(restrictions(id).optString("type")));
-        assertEquals(1, restrictions(id).optJSONArray("restricted_times").length());
+        assertEquals(2, restrictions(id).optJSONArray("restricted_times").length());
 
         AppTests.click(home, R.id.settings_watering_restrictions);
         shown(home, WaterRestrictionsFragment.class);
