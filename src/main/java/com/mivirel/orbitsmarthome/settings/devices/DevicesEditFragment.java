@@ -291,9 +291,10 @@ public class DevicesEditFragment extends Fragment
                                                     public void onNetworkRequestFinished(boolean success, @Nullable String errorDescription) {
                                                         Activity activity = getActivity();
                                                         // The fragment may be gone when the network reply
-                                                        // arrives. The toast and the reload run only while
-                                                        // it is attached and its activity is alive.
-                                                        if (!isDetached() && activity != null && !activity.isDestroyed()) {
+                                                        // arrives. The toast and the reload run only when the
+                                                        // request succeeded, while it is attached and its
+                                                        // activity is alive.
+                                                        if (success && !isDetached() && activity != null && !activity.isDestroyed()) {
                                                             Toast.makeText(activity, R.string.device_remove_success, Toast.LENGTH_SHORT).show();
                                                             // The user list is reloaded before the views are
                                                             // rebuilt, so the revoked user's row disappears.
@@ -600,7 +601,7 @@ public class DevicesEditFragment extends Fragment
                               @Override
                               public void onNetworkRequestFinished(boolean success, @Nullable String errorDescription) {
                                   Activity activity = getActivity();
-                                  if (activity != null && !activity.isDestroyed()) {
+                                  if (success && activity != null && !activity.isDestroyed()) {
                                       Toast.makeText(activity, R.string.device_remove_success, Toast.LENGTH_SHORT).show();
                                       Model.getInstance().reloadTimers(new Model.ModelNetworkCallback() {
                                           @Override
