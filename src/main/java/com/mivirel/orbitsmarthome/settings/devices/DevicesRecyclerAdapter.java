@@ -253,7 +253,7 @@ class DevicesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Timer timer = mFilteredTimersArray.get(i);
             if (!newList.contains(timer)) {
                 mFilteredTimersArray.remove(i);
-                notifyItemRemoved(i);
+                notifyDataSetChanged();
             }
         }
     }
@@ -265,7 +265,7 @@ class DevicesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // newList; e.g. filtered [A, C] with newList [A, B, C] inserts B at 1.
             if (mFilteredTimersArray.size() <= i || !currentCountry.equals(mFilteredTimersArray.get(i))) {
                 mFilteredTimersArray.add(i, currentCountry);
-                notifyItemInserted(i);
+                notifyDataSetChanged();
             }
         }
     }
