@@ -335,7 +335,7 @@ public class GrantAccessFragment extends Fragment implements View.OnClickListene
 									// not trigger auto-advance or change the button.
 									setCodeCharacters(code);
 								}
-							} else {
+							} else if (mCharOne != null) {
 								// On failure every control is re-enabled and the flag is cleared,
 								// which returns the screen to entry mode.
 								mCharOne.setEnabled(true);
@@ -363,7 +363,7 @@ public class GrantAccessFragment extends Fragment implements View.OnClickListene
 							public void onNetworkRequestFinished(final boolean success, @Nullable final String message) {
 								if (!success) {
 									Toast.makeText(getContext(), R.string.device_authorization_access_error, Toast.LENGTH_LONG).show();
-								} else {
+								} else if (getActivity() != null) {
 									getActivity().onBackPressed();
 								}
 							}
