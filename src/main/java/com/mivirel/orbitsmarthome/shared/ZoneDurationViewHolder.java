@@ -48,6 +48,21 @@ public class ZoneDurationViewHolder extends RecyclerView.ViewHolder implements V
         mZoneDurationTextView = (TextView) itemView.findViewById(R.id.view_remote_zone_duration);
         mDeleteCell = (CellView) itemView.findViewById(R.id.view_remote_zone_delete);
         mDeleteCell.setOnClickListener(this);
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (mCountDown) {
+                    countdown();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (mHandler != null) {
+                    mHandler.removeCallbacksAndMessages(null);
+                }
+            }
+        });
     }
 
     public ZoneDurationViewHolder(View itemView, boolean isRemote) {
@@ -80,20 +95,19 @@ public class ZoneDurationViewHolder extends RecyclerView.ViewHolder implements V
             Context context = itemView.getContext();
 
             String minutes = "";
+            if (budget != 100)
+                minutes = context.getString(R.string.program_zone_detail_duration_percent, zoneDurationItem.duration, budget);
+            else
+                minutes = context.getString(R.string.minute_abr, zoneDurationItem.duration);
             try {
                 // The cast or any missing status throws a RuntimeException, which is caught below
                 // and simply turns the countdown off.
                 Timer timer = (Timer) Model.getInstance().getActiveTimer();
                 DateTime startTime = timer.getTimerStatus().getStartedWateringTime();
-                if (budget != 100)
-                    minutes = context.getString(R.string.program_zone_detail_duration_percent, zoneDurationItem.duration, budget);
-                else
-                    minutes = context.getString(R.string.minute_abr, zoneDurationItem.duration);
 
                 // A countdown starts only on remote rows for the station currently watering.
                 if (startTime != null && timer.getTimerStatus().getCurrentStation() == zoneDurationItem.zone.getStation() && mIsRemote) {
-                    // A rebound holder starts another posted loop each time. The old loop keeps
-                    // running until mCountDown becomes false.
+                    // A rebound holder starts a new posted loop each time, replacing the old one.
                     mCountDown = true;
                     countdown();
                 } else {
@@ -128,6 +142,9 @@ public class ZoneDurationViewHolder extends RecyclerView.ViewHolder implements V
 
         // Posting to the main looper lets the TextView be updated no matter which thread called
         // bind.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = new Handler(Looper.getMainLooper());
         mHandler.post(new Runnable() {
             @Override
@@ -136,8 +153,8 @@ public class ZoneDurationViewHolder extends RecyclerView.ViewHolder implements V
                     Context context = itemView.getContext();
                     Timer timer = (Timer) Model.getInstance().getActiveTimer();
                     String minutes = timer.getTimerStatus().getCurrentStationTimeLeft(context);
-                    // Checking mCountDown on every tick is the only thing that stops the
-                    // one-second repeat.
+                    // Checking mCountDown on every tick stops the one-second repeat; detaching
+                    // the row also removes it.
                     if (mCountDown) {
                         mZoneDurationTextView.setText(minutes);
                         mHandler.postDelayed(this, 1000);
