@@ -54,14 +54,15 @@ public class NameDialogFragment extends DialogFragment implements TextView.OnEdi
     }
 
     /**
-     * This field is static, so it is shared by every instance. It stays null until the first edit,
-     * so pressing Done without typing sends nothing.
+     * This field is static, so it is shared by every instance. It is reset to null when each dialog
+     * is created and stays null until the first edit, so pressing Done without typing sends nothing.
      */
     private static String mNameEnteredString;
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mNameEnteredString = null;
         Bundle args = getArguments();
         String name = null;
         int titleResourceId = -1;
