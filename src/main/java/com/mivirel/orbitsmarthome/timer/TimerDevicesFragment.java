@@ -615,6 +615,8 @@ public class TimerDevicesFragment extends Fragment implements View.OnClickListen
                         dialog.show();
                         final WeakReference<ProgressDialog> dialogReference =
                                 new WeakReference<>(dialog);
+                        final WeakReference<Activity> dialogActivityReference =
+                                new WeakReference<>(getActivity());
                         program.setActive(activeIndex, true);
                         Timer timer = (Timer) Model.getInstance().getActiveTimer();
                         Program oldProgram = timer.getActiveProgram(activeIndex);
@@ -636,10 +638,15 @@ public class TimerDevicesFragment extends Fragment implements View.OnClickListen
                             public void onNetworkRequestFinished(boolean success,
                                                                  @Nullable String message)
                             {
-                                if (dialogReference.get() != null)
+                                Activity dialogActivity = dialogActivityReference.get();
+                                if (dialogReference.get() != null && dialogActivity != null &&
+                                        !dialogActivity.isDestroyed())
                                 {
                                     ProgressDialog dialog = dialogReference.get();
-                                    dialog.dismiss();
+                                    if (dialog.isShowing())
+                                    {
+                                        dialog.dismiss();
+                                    }
                                 }
                                 Activity activity = getActivity();
                                 // A detached fragment, or a host that is not a HomeActivity, skips
