@@ -49,6 +49,10 @@ class ZonesGridViewHolder extends RecyclerView.ViewHolder implements View.OnClic
      * Kept from the last bind so onClick can tell slot positions from list positions.
      */
     private boolean mInEdit;
+    /**
+     * The zone from the last bind, so a late image load can tell if the holder was reused.
+     */
+    private Zone mBoundZone;
 
     ZonesGridViewHolder(View itemView, OnZoneClickListener clickListener) {
         super(itemView);
@@ -71,6 +75,7 @@ class ZonesGridViewHolder extends RecyclerView.ViewHolder implements View.OnClic
 
         // Copy whether or not we are in setup mode
         mInEdit = inEdit;
+        mBoundZone = zone;
 
         // Grab the context for retrieving things like drawables
         // and other view resources
@@ -125,14 +130,18 @@ class ZonesGridViewHolder extends RecyclerView.ViewHolder implements View.OnClic
             if (bitmap != null) {
                 mCellView.setContentBitmap(bitmap);
             } else if (zone.getImageUrl() != null) {
-                // Loaded asynchronously; because holders are reused, the result may land on a cell
-                // that has since been rebound to another zone.
+                // Loaded asynchronously; because holders are reused, the result is dropped if the
+                // cell has since been rebound to another zone.
+                final Zone loadingZone = zone;
                 Ion.with(mCellView.getContext())
                         .load(zone.getImageUrl())
                         .asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap result) {
+                                if (mBoundZone != loadingZone) {
+                                    return;
+                                }
                                 mCellView.setContentBitmap(result);
                                 mCellView.invalidate();
                             }
