@@ -214,7 +214,10 @@ class ZoneDetailRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         public void onClick(View v) {
                             // The program is looked up again when the button is pressed, so a
                             // change made while the dialog is open is used.
-                            deleteZone(position, zoneStation, getProgram(programPosition, zoneStation));
+                            Program current = getProgram(programPosition, zoneStation);
+                            if (current != null) {
+                                deleteZone(position, zoneStation, new Program(current));
+                            }
                         }
                     });
                     builder.show();
@@ -257,17 +260,18 @@ class ZoneDetailRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         int customCount = ((Timer) Model.getInstance().getActiveTimer()).getEnabledCustomPrograms(mZone.getStation()).size();
                         int smartCount = ((Timer) Model.getInstance().getActiveTimer()).getSmartProgramsWithZone(mZone.getStation()).size();
                         if (customCount + smartCount == 0) {
-                            // When no program for this zone remains, the preceding row goes too,
-                            // and two rows are removed from position - 1.
-                            notifyItemRangeRemoved(position - 1, 2);
+                            // When no program for this zone remains, the programmed header row at
+                            // position 1 goes too, after the cell itself.
+                            notifyItemRemoved(position);
+                            notifyItemRemoved(1);
                         } else {
                             notifyItemRemoved(position);
                         }
 
                         if (!mZone.isOverWatering() && mOverWateringCount > 0) {
-                            // Passes the constant 2 as a position, which is the row the warning
-                            // occupies.
-                            notifyItemRemoved(PROGRAMMED_HEADER_TYPE);
+                            // The warning sits at row 2, or at row 1 once the programmed header
+                            // has gone.
+                            notifyItemRemoved(customCount + smartCount == 0 ? 1 : 2);
                         }
                     } else {
                         // Uses the server message if there is one, or a generic error otherwise;
