@@ -171,7 +171,7 @@ public class HeadNumberFragment extends Fragment implements View.OnClickListener
             public void run() {
                 // Each tick stops rescheduling once the activity is gone, the fragment is detached
                 // or there is no active timer.
-                if (getActivity() != null && !getActivity().isDestroyed() && !isDetached() && Model.getInstance().hasActiveTimer()) {
+                if (getActivity() != null && !getActivity().isDestroyed() && !isDetached() && Model.getInstance().hasActiveTimer() && Model.getInstance().getActiveTimer() instanceof Timer) {
                     TimerStatus mTimerStatus = ((Timer) Model.getInstance().getActiveTimer()).getTimerStatus();
                     int secondsLeft = mTimerStatus.getCurrentStationTimeLeft();
 
