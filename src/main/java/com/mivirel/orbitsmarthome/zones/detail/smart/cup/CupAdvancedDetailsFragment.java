@@ -321,8 +321,8 @@ public class CupAdvancedDetailsFragment extends Fragment implements Toolbar.OnMe
             mValueView = itemView.findViewById(R.id.holder_advanced_value);
             mPropertyView = itemView.findViewById(R.id.holder_advanced_property);
             mTextWatcher = textWatcher;
-            // The listener is added once per holder; setText during bind also fires it, so binding
-            // reports the shown value back to the adapter.
+            // The listener is added once per holder; it is detached while bind calls setText, so
+            // only typed text is reported back to the adapter.
             if (mTextWatcher != null) {
                 mValueView.addTextChangedListener(this);
             }
@@ -344,7 +344,11 @@ public class CupAdvancedDetailsFragment extends Fragment implements Toolbar.OnMe
             }
 
             mUnitView.setText(attribute.attributeUnit);
+            mValueView.removeTextChangedListener(this);
             mValueView.setText(valueString);
+            if (mTextWatcher != null) {
+                mValueView.addTextChangedListener(this);
+            }
             mPropertyView.setText(attribute.attributeTitle, TextView.BufferType.SPANNABLE);
             // Only editable attributes in edit mode can be typed into; the others stay disabled
             // with a clear background.
