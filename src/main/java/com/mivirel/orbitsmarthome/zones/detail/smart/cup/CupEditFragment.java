@@ -119,10 +119,10 @@ public class CupEditFragment extends Fragment {
 
     @Override
     public void onStop() {
-        if (mListener != null) {
+        if (mListener != null && mCupView != null) {
             // Reports the picked volume every time the fragment stops, not only on Back, so a
             // listener may get the same value more than once. mCupView is null if the zone was
-            // never found.
+            // never found, and then nothing is reported.
             mListener.onPicked(mCupView.getWaterVolume(), mCatchCupIndex);
         }
         super.onStop();
