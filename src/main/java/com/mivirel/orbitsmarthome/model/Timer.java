@@ -814,7 +814,7 @@ public class Timer extends BaseTimer {
         }
 
         // Orders runs by start time, and runs starting together by active letter, so stacking sees
-        // them in a fixed order; a null letter on a tie throws.
+        // them in a fixed order; on a tie a run with no letter sorts after one with a letter.
         Collections.sort(events, new Comparator<StackedWateringRunTime>() {
             @Override
             public int compare(StackedWateringRunTime lhs, StackedWateringRunTime rhs) {
@@ -824,9 +824,11 @@ public class Timer extends BaseTimer {
                 } else if (rhs.getStartTime().isBefore(lhs.getStartTime())) {
                     ret = 1;
                 } else {
-                    if (lhs.getActiveLetter() == null || rhs.getActiveLetter() == null)
+                    if (lhs.getActiveLetter() == null || rhs.getActiveLetter() == null) {
                         Log.d("pixio", "GONNA CRASH!!!!!!");
-                    ret = lhs.getActiveLetter().compareToIgnoreCase(rhs.getActiveLetter());
+                        ret = lhs.getActiveLetter() == null ? (rhs.getActiveLetter() == null ? 0 : 1) : -1;
+                    } else
+                        ret = lhs.getActiveLetter().compareToIgnoreCase(rhs.getActiveLetter());
                 }
 
                 return ret;
