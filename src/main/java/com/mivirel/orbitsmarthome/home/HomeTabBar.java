@@ -349,8 +349,6 @@ public class HomeTabBar extends View {
 
         setupButton(BUTTON_SETTINGS, buffer, canvas);
         /* END SETTINGS*/
-
-        icon.recycle();
     }
 
     private void setupButton(int tabButton, int buffer, Canvas canvas) {
