@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.mivirel.orbitsmarthome.AppTests;
 import com.mivirel.orbitsmarthome.R;
 import com.mivirel.orbitsmarthome.home.HomeActivity;
+import com.mivirel.orbitsmarthome.home.HomeActivityTest;
 import com.mivirel.orbitsmarthome.model.BaseTimer;
 import com.mivirel.orbitsmarthome.model.LiteProgram;
 import com.mivirel.orbitsmarthome.model.LiteTimer;
@@ -102,7 +103,11 @@ public class SettingsJobsTest {
         }
         AppTests.coldStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        return AppTests.next(splash, HomeActivity.class);
+        AppTests.waitUntil("Home started", () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        String loaded = HomeActivityTest.program().getProgramId();
+        HomeActivity home = AppTests.next(splash, HomeActivity.class);
+        AppTests.waitUntil("programs reloaded on resume", () -> HomeActivityTest.program() != null && !loaded.equals(HomeActivityTest.program().getProgramId()));
+        return home;
     }
 
     static LiteTimer timer(String name) {
@@ -294,6 +299,8 @@ public class SettingsJobsTest {
         AppTests.waitUntil("the address saved", () -> "84604".equals(server.device(id).optJSONObject("address").optString("postal_code")));
         assertEquals("Back lawn", text(home, R.id.settings_devices_name));
 
+        AppTests.waitUntil("the program rebuilt after the address", () -> server.programsOf(id).size() == 1 && HomeActivityTest.program() != null
+                && server.programsOf(id).get(0).optString("id").equals(HomeActivityTest.program().getProgramId()));
         String oldProgram = server.programsOf(id).get(0).optString("id");
         AppTests.click(home, R.id.settings_devices_stations);
         shown(home, TimerStationCountFragment.class);
@@ -413,7 +420,8 @@ public class SettingsJobsTest {
         Switch reminder = home.findViewById(R.id.lite_notifications_switch);
         assertFalse(reminder.isChecked());
         reminder.performClick();
-        AppTests.waitUntil("the preference on", () -> preference(server, "remind@example.com", "notify_lite_monthly_reminder"));
+        AppTests.waitUntil("the preference on", () -> preference(server, "remind@example.com", "notify_lite_monthly_reminder")
+                && Boolean.TRUE.equals(Model.getInstance().getUser().getPreference("notify_lite_monthly_reminder")));
         assertNotNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
 
         back(home);
