@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.mivirel.orbitsmarthome.home.HomeActivity;
+import com.mivirel.orbitsmarthome.home.HomeActivityTest;
 import com.mivirel.orbitsmarthome.model.Model;
 import com.mivirel.orbitsmarthome.model.networking.bluetooth.BluetoothModel;
 import com.mivirel.stubs.api.ApiServer;
@@ -72,6 +74,15 @@ public final class AppTests {
     }
 
     /** Waits for the activity to start another one, checks its class and starts it. */
+    /** Home started from the splash, once its reload on resume has rebuilt the lite program. */
+    public static HomeActivity homeReloaded(Activity splash) {
+        waitUntil("Home started", () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        String loaded = HomeActivityTest.program().getProgramId();
+        HomeActivity home = next(splash, HomeActivity.class);
+        waitUntil("programs reloaded on resume", () -> HomeActivityTest.program() != null && !loaded.equals(HomeActivityTest.program().getProgramId()));
+        return home;
+    }
+
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         final Intent[] started = new Intent[1];
         waitUntil("an activity started from " + from.getClass().getSimpleName(),

@@ -73,7 +73,7 @@ public class ProgramEditorTest {
         assertEquals("[{\"station\":1,\"run_time\":10},{\"station\":3,\"run_time\":15}]", stored.optJSONArray("run_times").toString());
         assertEquals("[1,4]", stored.optJSONObject("frequency").optJSONArray("days").toString());
         assertTrue(stored.optBoolean("enabled"));
-        assertEquals("Front beds", texts(slots, R.id.holder_timer_devices_name).get(0));
+        AppTests.waitUntil("the slot named", () -> texts(slots, R.id.holder_timer_devices_name).get(0).equals("Front beds"));
     }
 
     @Test

@@ -103,11 +103,7 @@ public class SettingsJobsTest {
         }
         AppTests.coldStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        AppTests.waitUntil("Home started", () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
-        String loaded = HomeActivityTest.program().getProgramId();
-        HomeActivity home = AppTests.next(splash, HomeActivity.class);
-        AppTests.waitUntil("programs reloaded on resume", () -> HomeActivityTest.program() != null && !loaded.equals(HomeActivityTest.program().getProgramId()));
-        return home;
+        return AppTests.homeReloaded(splash);
     }
 
     static LiteTimer timer(String name) {

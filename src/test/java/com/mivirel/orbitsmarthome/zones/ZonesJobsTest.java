@@ -14,6 +14,7 @@ import com.koushikdutta.ion.Ion;
 import com.mivirel.orbitsmarthome.AppTests;
 import com.mivirel.orbitsmarthome.R;
 import com.mivirel.orbitsmarthome.home.HomeActivity;
+import com.mivirel.orbitsmarthome.home.HomeActivityTest;
 import com.mivirel.orbitsmarthome.home.HomeTabBar;
 import com.mivirel.orbitsmarthome.model.LiteProgram;
 import com.mivirel.orbitsmarthome.model.LiteTimer;
@@ -60,7 +61,7 @@ public class ZonesJobsTest {
         AppTests.waitUntil("lite program created", () -> done[0]);
         AppTests.coldStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        HomeActivity home = AppTests.next(splash, HomeActivity.class);
+        HomeActivity home = AppTests.homeReloaded(splash);
         home.onButtonClicked(3);
         AppTests.waitUntil("the zones tab", () -> home.findViewById(R.id.zones_recycler) != null);
         return home;
@@ -109,8 +110,11 @@ public class ZonesJobsTest {
         Toolbar toolbar = home.findViewById(R.id.zones_toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_zones_setup, 0));
         assertEquals(5, grid.getAdapter().getItemCount());
+        String program = HomeActivityTest.program().getProgramId();
         cell(grid, 2, R.id.view_holder_zone_setup_cell).performClick();
-        AppTests.waitUntil("zone 3 saved", () -> stations(deviceId).equals("123"));
+        // the app's reply, which ends in a rebuilt program, lands before the next tap
+        AppTests.waitUntil("zone 3 saved", () -> stations(deviceId).equals("123") && HomeActivityTest.program() != null
+                && !program.equals(HomeActivityTest.program().getProgramId()));
         cell(grid, 1, R.id.view_holder_zone_setup_cell).performClick();
         AppTests.waitUntil("zone 2 removed on the server", () -> stations(deviceId).equals("13"));
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_zones_done, 0));
