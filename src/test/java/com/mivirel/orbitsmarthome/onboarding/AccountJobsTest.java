@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 
-/** Sign up (J3), log in (J4) and forgot password (J5), from the launcher against the API stand-in. */
+/** Sign up, log in and forgot password, from the launcher against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountJobsTest.RenderedWebView.class)
 public class AccountJobsTest {

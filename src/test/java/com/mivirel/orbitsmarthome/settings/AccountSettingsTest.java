@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.ref.WeakReference;
 
-/** J6: the account screen reached from Home's Settings tab, against the API stand-in. */
+/** The account screen reached from Home's Settings tab, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 

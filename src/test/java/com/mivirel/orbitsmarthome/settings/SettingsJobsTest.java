@@ -72,7 +72,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** J14: the Settings tab's screens, from the launcher against the API stand-in. */
+/** The Settings tab's screens, from the launcher against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

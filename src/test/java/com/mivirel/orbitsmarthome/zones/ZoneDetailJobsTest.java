@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** J13: the zone detail screen and the screens it opens, from the Zones tab against the API stand-in. */
+/** The zone detail screen and the screens it opens, from the Zones tab against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneDetailJobsTest {
 
