@@ -251,7 +251,7 @@ public class RemoteBottomBar extends CircleBottomBar {
         mIsPlaying = true;
 
         if(mOnButtonClickedListener != null)
-            mOnButtonClickedListener.onButtonClicked(1);
+            mOnButtonClickedListener.onButtonClicked(BUTTON_PLAY);
 
         invalidate();
     }

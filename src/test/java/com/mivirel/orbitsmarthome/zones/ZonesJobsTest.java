@@ -62,7 +62,7 @@ public class ZonesJobsTest {
         AppTests.coldStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         HomeActivity home = AppTests.homeReloaded(splash);
-        home.onButtonClicked(3);
+        home.onButtonClicked(HomeTabBar.BUTTON_ZONES);
         AppTests.waitUntil("the zones tab", () -> home.findViewById(R.id.zones_recycler) != null);
         return home;
     }
@@ -139,7 +139,7 @@ public class ZonesJobsTest {
         assertFalse(ConnectedTimers.timer().getZone(2).isOverWatering());
         assertTrue(((boolean[]) ReflectionHelpers.getField(tabBar, "mBadgeArray"))[3]);
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        again.onButtonClicked(3);
+        again.onButtonClicked(HomeTabBar.BUTTON_ZONES);
         AppTests.waitUntil("the zones tab", () -> again.findViewById(R.id.zones_recycler) != null);
         RecyclerView grid = again.findViewById(R.id.zones_recycler);
         assertEquals(View.VISIBLE, cell(grid, 0, R.id.view_holder_zone_setup_warning).getVisibility());
