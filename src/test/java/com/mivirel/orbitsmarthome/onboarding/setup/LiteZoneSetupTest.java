@@ -63,6 +63,13 @@ public class LiteZoneSetupTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Leaves an attribute's screen, which saves the zone, once the app's reply has landed. */
+    static void back(LiteOnboardingZoneSetupActivity a, ApiServer server) throws InterruptedException {
+        a.onBackPressed();
+        Thread.sleep(100);
+        server.awaitQuiet(300);
+    }
+
     /** Taps Done on the smart attributes; true when that closed them. */
     static boolean done(LiteOnboardingZoneSetupActivity a) {
         Toolbar bar = (Toolbar) LiteTimerSetupTest.view(a, ATTRIBUTES, R.id.smart_attr_toolbar);
@@ -92,14 +99,14 @@ public class LiteZoneSetupTest {
             LiteTimerSetupTest.click(setup, "create zone fragm", R.id.zone_name_next);
             clickRow(setup, ATTRIBUTES, R.id.smart_attr_recycler, 1);
             LiteTimerSetupTest.click(setup, "soil", soils[station - 1]);
-            setup.onBackPressed();
+            back(setup, server);
             clickRow(setup, ATTRIBUTES, R.id.smart_attr_recycler, 2);
             LiteTimerSetupTest.click(setup, "plant", R.id.plant_type_cell_view_shrubs_perennials);
-            setup.onBackPressed();
+            back(setup, server);
             assertFalse("Done needs soil, plant and head type", done(setup));
             clickRow(setup, ATTRIBUTES, R.id.smart_attr_recycler, 3);
             LiteTimerSetupTest.click(setup, "head_type", heads[station - 1]);
-            setup.onBackPressed();
+            back(setup, server);
             assertTrue(done(setup));
         }
         View cell = LiteTimerSetupTest.view(setup, SUMMARY, R.id.zone_summary_recycler);
