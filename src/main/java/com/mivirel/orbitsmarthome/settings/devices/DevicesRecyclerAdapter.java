@@ -245,6 +245,7 @@ class DevicesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void updateList(List<Timer> newList) {
         removeItems(newList);
         addItems(newList);
+        notifyDataSetChanged();
     }
 
     private void removeItems(List<Timer> newList) {
@@ -253,7 +254,6 @@ class DevicesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Timer timer = mFilteredTimersArray.get(i);
             if (!newList.contains(timer)) {
                 mFilteredTimersArray.remove(i);
-                notifyDataSetChanged();
             }
         }
     }
@@ -265,7 +265,6 @@ class DevicesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // newList; e.g. filtered [A, C] with newList [A, B, C] inserts B at 1.
             if (mFilteredTimersArray.size() <= i || !currentCountry.equals(mFilteredTimersArray.get(i))) {
                 mFilteredTimersArray.add(i, currentCountry);
-                notifyDataSetChanged();
             }
         }
     }
