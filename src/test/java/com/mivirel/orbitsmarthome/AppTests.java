@@ -16,6 +16,7 @@ import com.mivirel.stubs.api.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,16 +74,18 @@ public final class AppTests {
         }
     }
 
-    /** Waits for the activity to start another one, checks its class and starts it. */
     /** Home started from the splash, once its reload on resume has rebuilt the lite program. */
-    public static HomeActivity homeReloaded(Activity splash) {
+    public static ActivityController<HomeActivity> homeReloaded(Activity splash) {
         waitUntil("Home started", () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
         String loaded = HomeActivityTest.program().getProgramId();
-        HomeActivity home = next(splash, HomeActivity.class);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                Shadows.shadowOf(splash).getNextStartedActivity()).setup();
         waitUntil("programs reloaded on resume", () -> HomeActivityTest.program() != null && !loaded.equals(HomeActivityTest.program().getProgramId()));
+        ShadowLooper.idleMainLooper();
         return home;
     }
 
+    /** Waits for the activity to start another one, checks its class and starts it. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         final Intent[] started = new Intent[1];
         waitUntil("an activity started from " + from.getClass().getSimpleName(),

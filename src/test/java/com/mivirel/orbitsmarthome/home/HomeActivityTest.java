@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,13 +60,7 @@ public class HomeActivityTest {
 
         AppTests.coldStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        AppTests.waitUntil("Home started", () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
-        String loaded = program().getProgramId();
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                Shadows.shadowOf(splash).getNextStartedActivity()).setup();
-        AppTests.waitUntil("programs reloaded on resume", () -> program() != null && !loaded.equals(program().getProgramId()));
-        ShadowLooper.idleMainLooper();
-        return home;
+        return AppTests.homeReloaded(splash);
     }
 
     public static BaseProgram program() {

@@ -103,7 +103,7 @@ public class SettingsJobsTest {
         }
         AppTests.coldStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        return AppTests.homeReloaded(splash);
+        return AppTests.homeReloaded(splash).get();
     }
 
     static LiteTimer timer(String name) {

@@ -61,7 +61,7 @@ public class ZonesJobsTest {
         AppTests.waitUntil("lite program created", () -> done[0]);
         AppTests.coldStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        HomeActivity home = AppTests.homeReloaded(splash);
+        HomeActivity home = AppTests.homeReloaded(splash).get();
         home.onButtonClicked(HomeTabBar.BUTTON_ZONES);
         AppTests.waitUntil("the zones tab", () -> home.findViewById(R.id.zones_recycler) != null);
         return home;
