@@ -270,7 +270,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void deviceEditSavesNamePhotoAddressAndStationCount() {
+    public void deviceEditSavesNamePhotoAddressAndStationCount() throws InterruptedException {
         HomeActivity home = home("edit@example.com");
         ApiServer server = ApiServer.shared();
         String id = Model.getInstance().getActiveTimerId();
@@ -289,6 +289,8 @@ public class SettingsJobsTest {
         shown(home, PostalCodeFragment.class);
         AppTests.waitUntil("the name saved on leaving", () -> "Back lawn".equals(Model.getInstance().getTimerById(id).getName()));
         assertEquals("Back lawn", server.device(id).optString("name"));
+        // the program rebuilt after the name save is done before the address starts another
+        server.awaitQuiet(300);
         AppTests.type(home, R.id.postal_code_text_field, "84604");
         AppTests.click(home, R.id.confirm_view);
         shown(home, DevicesEditFragment.class);
