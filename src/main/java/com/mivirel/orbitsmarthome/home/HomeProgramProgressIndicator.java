@@ -59,6 +59,7 @@ public class HomeProgramProgressIndicator extends View {
     private List<ZoneDurationItem> mZoneList;
 
     private boolean mIsRunning = false;
+    private Runnable mRun;
     private Paint mBorderPaint;
     private Paint mZoneCirclePaint;
     private float mZoneCircleRadius;
@@ -193,9 +194,9 @@ public class HomeProgramProgressIndicator extends View {
                 if (station != mCurrentStation) {
                     mCurrentStation = station;
                     if (mCurrentBitmap != null) {
-                        // The old bitmap is recycled before the reload so that the branch below
-                        // never draws it. That branch also checks isRecycled as a guard.
-                        mCurrentBitmap.recycle();
+                        // The old bitmap is dropped before the reload so that the branch below
+                        // never draws it. It is not recycled, since the loader's cache still
+                        // hands it out.
                         mCurrentBitmap = null;
                     }
                     Ion.with(getContext())
@@ -338,9 +339,12 @@ public class HomeProgramProgressIndicator extends View {
                 // called again to resume.
                 if (mIsRunning && isShown()) {
                     postDelayed(this, 100); // 1/10 of a second
+                } else {
+                    mIsRunning = false;
                 }
             }
         };
+        mRun = run;
 
         // Let the run have the first shot for an instant update
         run.run();
@@ -348,6 +352,7 @@ public class HomeProgramProgressIndicator extends View {
 
     public void stop() {
         mIsRunning = false;
+        removeCallbacks(mRun);
     }
 
     public void updateSweep() {
