@@ -108,9 +108,11 @@ public class LiteZoneSummaryFragment extends Fragment implements View.OnClickLis
                         public void onNetworkRequestFinished(boolean success, @Nullable String errorMessage) {
                             if (success) {
                                 // Runs when the request finishes; if the fragment has detached by
-                                // then, the listener is null.
-                                mOnZoneSetupClickedListener.onDoneWithSetupClicked();
-                            } else if (errorMessage != null && errorMessage.length() != 0) {
+                                // then, the listener is null and the step is not opened.
+                                if (mOnZoneSetupClickedListener != null) {
+                                    mOnZoneSetupClickedListener.onDoneWithSetupClicked();
+                                }
+                            } else if (errorMessage != null && errorMessage.length() != 0 && getActivity() != null) {
                                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                             }
                         }

@@ -22,6 +22,7 @@ import com.mivirel.orbitsmarthome.home.HomeActivity;
 import com.mivirel.orbitsmarthome.model.LiteTimer;
 import com.mivirel.orbitsmarthome.model.Model;
 import com.mivirel.orbitsmarthome.model.TimerAddress;
+import com.mivirel.orbitsmarthome.model.Zone;
 import com.mivirel.stubs.api.ApiServer;
 
 import org.json.JSONArray;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -146,5 +148,20 @@ public class LiteZoneSetupTest {
         AppTests.waitUntil("the program on the Programs tab", () -> home.findViewById(R.id.even_odd_interval_layout) != null);
         assertEquals(home.getString(R.string.program_lite_odd_days_enabled),
                 ((TextView) home.findViewById(R.id.even_odd_interval_layout)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheZonesAreSavedOpensNoNextStep() throws InterruptedException {
+        ApiServer server = AppTests.freshInstall();
+        String id = userWithTimer("j8-leave@example.com", 3);
+        Model.getInstance().getActiveTimer().addZone(new Zone(1, "Bed 1"));
+        ActivityController<LiteOnboardingZoneSetupActivity> setup = Robolectric.buildActivity(LiteOnboardingZoneSetupActivity.class).setup();
+        LiteTimerSetupTest.view(setup.get(), SUMMARY, R.id.next_button).performClick();
+        setup.pause().stop().destroy();
+        AppTests.waitUntil("the zones saved", () -> server.device(id).optJSONArray("zones").length() == 1);
+        server.awaitQuiet(300);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertNull(setup.get().getSupportFragmentManager().findFragmentByTag(RESTRICTIONS));
     }
 }
