@@ -194,24 +194,27 @@ public class ZoneDetailJobsTest {
         assertEquals(1, cups.getAdapter().getItemCount());
         row(cups, 0).performClick();
         row(cups, 1).performClick();
-        assertEquals(3, cups.getAdapter().getItemCount());
+        row(cups, 2).performClick();
+        assertEquals(4, cups.getAdapter().getItemCount());
 
         row(cups, 0).performClick();
         Fragment edit = shown(detail, "cup_edit");
         ((CupView) edit.getView().findViewById(R.id.cup_edit_cup_view)).setWaterVolume(120);
         edit.getView().findViewById(R.id.circle_view).performClick();
         ShadowLooper.idleMainLooper();
-        assertArrayEquals(new int[]{120, 0}, Model.getInstance().getActiveTimer().getZone(1).getCatchCupVolumes());
+        assertArrayEquals(new int[]{120, 0, 0}, Model.getInstance().getActiveTimer().getZone(1).getCatchCupVolumes());
         assertEquals(detail.getString(R.string.smart_watering_catch_cups_volume, 120),
                 ((TextView) row(cups, 0).findViewById(R.id.cup_view_holder_volume)).getText().toString());
 
         Toolbar bar = toolbar(cupsScreen, R.id.cup_toolbar);
         assertTrue(bar.getMenu().performIdentifierAction(R.id.action_edit, 0));
         row(cups, 1).findViewById(R.id.cup_overview_holder_delete_cell_view).performClick();
+        // the last cup moved up to row 1 is named for that row
+        assertEquals(String.format(Model.TRANSITION_CUP_VIEW, 1), row(cups, 1).findViewById(R.id.cup_overview_holder_cup_view).getTransitionName());
         assertTrue(bar.getMenu().performIdentifierAction(R.id.action_done, 0));
-        assertEquals(2, cups.getAdapter().getItemCount());
+        assertEquals(3, cups.getAdapter().getItemCount());
 
-        saveAndWait(detail, "the cups saved", () -> "[120]".equals(String.valueOf(serverZone(deviceId, 1).optJSONArray("catch_cup_volumes"))));
+        saveAndWait(detail, "the cups saved", () -> "[120,0]".equals(String.valueOf(serverZone(deviceId, 1).optJSONArray("catch_cup_volumes"))));
     }
 
     @Test

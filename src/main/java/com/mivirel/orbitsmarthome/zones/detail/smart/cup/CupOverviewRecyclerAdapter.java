@@ -156,9 +156,11 @@ class CupOverviewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 // The zone must hold the shorter array before notifyItemRemoved, because the
-                // adapter re-reads getItemCount from the zone.
+                // adapter re-reads getItemCount from the zone. The rows below move up one, so
+                // they are rebound with their new positions.
                 mZone.setCatchCupVolumes(newCupVolumes);
                 notifyItemRemoved(position);
+                notifyItemRangeChanged(position, newCupVolumes.length - position);
             } else if(mCupClickListener != null){
                 //pick new cup and update info
                 mCupClickListener.onCupClicked(position, v);
