@@ -112,10 +112,11 @@ public class HomeActivity extends AppCompatActivity
 
     private WeakReference<ZonesRecyclerAdapter> mZoneAdapter;
     private boolean mUnableToConnect = false;
+    private boolean mNetworkReceiverRegistered = false;
     /**
      * This receiver is registered only after unableToConnect fires. When connectivity returns, it
      * reconnects the socket and reloads timers and then programs, in that order. Programs are
-     * loaded even if the timer reload failed.
+     * loaded even if the timer reload failed. It stays registered until the activity is destroyed.
      */
     private BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
 
@@ -247,6 +248,9 @@ public class HomeActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mNetworkReceiverRegistered) {
+            unregisterReceiver(mNetworkReceiver);
+        }
         // The Bluetooth model is closed when the activity is destroyed.
         BluetoothModel.getInstance().close();
     }
@@ -890,7 +894,8 @@ public class HomeActivity extends AppCompatActivity
 
     public void onShowZoneDeleteDialog(ZonesRecyclerAdapter adapter, String[] programSelections) {
         // The adapter is held weakly so this dialog flow does not keep it alive. If it has been
-        // collected by the time the user confirms, the delete does nothing.
+        // collected, or the activity was recreated, by the time the user confirms, the delete
+        // does nothing.
         mZoneAdapter = new WeakReference<>(adapter);
         ZonesDeleteProgramDialogFragment fragment = ZonesDeleteProgramDialogFragment.newInstance(programSelections);
         fragment.show(getSupportFragmentManager(), ZONE_DELETE_DIALOG);
@@ -899,7 +904,7 @@ public class HomeActivity extends AppCompatActivity
     // ZonesDeleteProgramDialogFragment.ZoneDeleteOnDialogPositiveClick
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        ZonesRecyclerAdapter adapter = mZoneAdapter.get();
+        ZonesRecyclerAdapter adapter = mZoneAdapter != null ? mZoneAdapter.get() : null;
         if( adapter != null ) {
             adapter.onDeleteZone();
         }
@@ -1028,6 +1033,7 @@ public class HomeActivity extends AppCompatActivity
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mNetworkReceiver, intentFilter);
+            mNetworkReceiverRegistered = true;
         }
     }
 

@@ -29,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,5 +126,21 @@ public class HomeActivityTest {
             return text != null && expected.equals(text.getText().toString());
         });
         assertTrue(watching(home));
+    }
+
+    @Test
+    public void theNetworkReceiverOfANoConnectionNoticeIsReleasedWithHome() {
+        AppTests.freshInstall();
+        ActivityController<HomeActivity> controller = home("offline@example.com", null);
+        controller.get().unableToConnect();
+        assertEquals(1, homeReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(0, homeReceivers());
+    }
+
+    private static long homeReceivers() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .map(ShadowApplication.Wrapper::getBroadcastReceiver)
+                .filter(receiver -> receiver.getClass().getEnclosingClass() == HomeActivity.class).count();
     }
 }
